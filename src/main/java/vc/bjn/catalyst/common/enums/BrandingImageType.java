@@ -1,0 +1,6 @@
+package vc.bjn.catalyst.common.enums;
+
+public enum BrandingImageType {
+    LOGO,
+    BACKGROUND
+}

@@ -1,0 +1,7 @@
+package vc.bjn.catalyst.common.enums;
+
+public enum EventSeverity {
+    INFO,
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,6 @@
+package vc.bjn.catalyst.common.enums;
+
+public enum MeetingVisibility {
+    VISIBLE,
+    PRIVATE
+}

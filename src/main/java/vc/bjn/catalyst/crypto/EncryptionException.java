@@ -1,0 +1,16 @@
+package vc.bjn.catalyst.crypto;
+
+/**
+ * A password or key could not be encrypted or decrypted.
+ */
+public class EncryptionException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public EncryptionException(String message) {
+        super(message);
+    }
+
+    public EncryptionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
