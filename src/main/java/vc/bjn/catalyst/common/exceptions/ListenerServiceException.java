@@ -1,18 +1,28 @@
 package vc.bjn.catalyst.common.exceptions;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import vc.bjn.catalyst.data.entity.Endpoint;
 
 /**
- * An error that the listener service reports back for a command. Each kind is a nested class.
+ * An error that the listener service reports back for a command. Each kind is a nested class; as
+ * JSON it is its type (the nested class's simple name), message, and for an external system the
+ * request and response.
  */
+@JsonIgnoreProperties({ "stackTrace", "cause", "suppressed", "localizedMessage" })
 public class ListenerServiceException extends Exception {
     private static final long serialVersionUID = 1L;
 
     public ListenerServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public String getType() {
+        return getClass().getSimpleName();
     }
 
     /**
@@ -70,6 +80,7 @@ public class ListenerServiceException extends Exception {
             this.response = response;
         }
 
+        @JsonIgnore
         public Endpoint getEndpoint() {
             return endpoint;
         }

@@ -187,12 +187,27 @@ public class AmqpConnectionConfig {
         }
         LOGGER.info("Connecting to " + Arrays.toString(addrs));
         Connection connection = factory.newConnection(addrs);
+        if (amqpExchangeDeclare) {
+            // for a broker on which the enterprise's exchange has not been made yet
+            Channel channel = connection.createChannel();
+            channel.exchangeDeclare(AmqpConnectionParams.attendingExchangeForEnterprise(amqpUsername), AmqpConnectionParams.TOPIC_EXCHANGE, true);
+            channel.close();
+        }
         return connection;
     }
 
     private boolean usernameAndPasswordAreSet(AmqpConnectionOptions option) {
         return (option.getUsername() != null && !option.getUsername().isEmpty() &&
                 option.getPassword() != null && !option.getPassword().isEmpty());
+    }
+
+    /**
+     * The holder's current connection; prototype scope, so each lookup sees a replaced one.
+     */
+    @Bean
+    @Scope(value="prototype")
+    public Connection amqpCurrentConnection(AmqpConnectionHolder connection) throws IOException, TimeoutException, EncryptionException {
+        return connection.getConnection();
     }
 
     /**
