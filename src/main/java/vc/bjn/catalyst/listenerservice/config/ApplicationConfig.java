@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.PropertySource;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.scheduling.annotation.EnableAsync;
@@ -27,6 +28,8 @@ import vc.bjn.catalyst.listenerservice.wizard.model.ConfigurationInfo;
  */
 @Configuration
 @ComponentScan(value = { "vc.bjn.catalyst" })
+// the settings also in the Environment, where conditions and Environment lookups (api.uri) read them
+@PropertySource(value = "file:${" + ApplicationConfig.CONFIG_PROPERTY + ":" + ApplicationConfig.CONFIG_FILENAME + "}", ignoreResourceNotFound = true)
 @EnableAsync
 public class ApplicationConfig {
 
