@@ -1,0 +1,123 @@
+package vc.bjn.catalyst.storm.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+
+import java.net.InetAddress;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StormApiStandIn;
+import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.config.ObjectMapperConfigurer;
+import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.remote.http.HttpClientConfig;
+
+/**
+ * The Storm API client on both HTTP clients, against the API stand-in, as the README's example
+ * calls it.
+ */
+public class StormClientTest {
+
+    private static StormApiStandIn api;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        api = new StormApiStandIn(0, "acme", "acmepw", "token-1", "127.0.0.1", 5672);
+        api.start();
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.stop();
+    }
+
+    private static Object jaxRs2Client() {
+        return new HttpClientConfig().httpClient(ObjectMapperConfigurer.configureObjectMapper(new ObjectMapper().registerModule(new JodaModule())));
+    }
+
+    private static Object jersey1Client() {
+        return com.sun.jersey.api.client.Client.create();
+    }
+
+    private static StormClient client(Object httpClient) {
+        return new StormClientBuilder().apiRoot(api.getApiRoot()).credentials("acme", "acmepw").httpClient(httpClient).build();
+    }
+
+    private static void listInsertGetAndMissing(StormClient storm) throws Exception {
+        Endpoint endpoint = new Endpoint();
+        endpoint.setName("Board room");
+        endpoint.setControlProtocol(ControlProtocol.TANDBERG_HTTP);
+        endpoint.setIpAddress(InetAddress.getByName("127.0.0.1"));
+
+        int before = storm.endpoints().list().size();
+        Endpoint inserted = storm.endpoints().insert(endpoint);
+        List<Endpoint> listed = storm.endpoints().list();
+        Endpoint got = storm.endpoints().get(inserted.getId());
+
+        assertEquals(before + 1, listed.size());
+        assertEquals("Board room", got.getName());
+        assertEquals(ControlProtocol.TANDBERG_HTTP, got.getControlProtocol());
+        assertEquals(InetAddress.getByName("127.0.0.1"), got.getIpAddress());
+        assertStatus(404, "No endpoints with id missing", () -> storm.endpoints().get("missing"));
+    }
+
+    interface Call {
+        void run() throws GeneratedStormClientException;
+    }
+
+    private static void assertStatus(int status, String message, Call call) {
+        try {
+            call.run();
+            fail("no exception");
+        } catch (GeneratedStormClientException e) {
+            assertEquals(status, e.getHttpStatusCode());
+            if (message != null) {
+                assertEquals(message, e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void jaxRs2ClientCallsTheApi() throws Exception {
+        listInsertGetAndMissing(client(jaxRs2Client()));
+    }
+
+    @Test
+    public void jersey1ClientCallsTheApi() throws Exception {
+        listInsertGetAndMissing(client(jersey1Client()));
+    }
+
+    @Test
+    public void accessTokenOrCredentialsAreNeeded() throws Exception {
+        // the auth filter is registered on the HTTP client, so each StormClient gets its own
+        for (boolean jaxRs2 : new boolean[] { true, false }) {
+            StormClient withToken = new StormClientBuilder().apiRoot(api.getApiRoot()).credentials("token-1")
+                    .httpClient(jaxRs2 ? jaxRs2Client() : jersey1Client()).build();
+            withToken.enterprises().list();
+
+            StormClient without = new StormClientBuilder().apiRoot(api.getApiRoot()).httpClient(jaxRs2 ? jaxRs2Client() : jersey1Client()).build();
+            assertStatus(401, "Authentication required", () -> without.enterprises().list());
+            StormClient wrong = new StormClientBuilder().apiRoot(api.getApiRoot()).credentials("acme", "wrong")
+                    .httpClient(jaxRs2 ? jaxRs2Client() : jersey1Client()).build();
+            assertStatus(401, "Invalid credentials", () -> wrong.enterprises().list());
+        }
+    }
+
+    @Test
+    public void anErrorThatIsNotJsonKeepsItsStatus() throws Exception {
+        for (Object httpClient : new Object[] { jaxRs2Client(), jersey1Client() }) {
+            // outside /api/ the stand-in's server answers 404 with an HTML page
+            StormClient storm = new StormClientBuilder().apiRoot(api.getApiRoot().replace("/api/", "/elsewhere/"))
+                    .credentials("acme", "acmepw").httpClient(httpClient).build();
+            assertStatus(404, null, () -> storm.endpoints().list());
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * STAND-IN for the conference service's HTTP API (Storm), which cannot be had here. It keeps each
+ * resource collection (endpoints, enterprises, listenerservices, ...) in memory under /api/ with
+ * list, insert, get, update, patch and delete, serves a listener service's messaging config
+ * (listenerservices/{id}/config) from its AMQP settings, and asks every request for the credentials
+ * that StormAuthFilter sends: Basic with the enterprise's username and password, or Bearer with the
+ * access token. Errors are JSON, <code>{"message": "..."}</code>, as application/json.
+ *
+ * <pre>java -cp "target/test-classes:target/listenerservice.jar:target/lib/*" standin.StormApiStandIn
+ *     [port [username password [accessToken [amqpHost amqpPort]]]]</pre>
+ */
+public class StormApiStandIn {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final HttpServer server;
+    private final String basic;
+    private final String bearer;
+    private final String amqpHost;
+    private final int amqpPort;
+    private final Map<String, Map<String, ObjectNode>> collections = new ConcurrentHashMap<>();
+    private int nextId = 1;
+
+    public StormApiStandIn(int port, String username, String password, String accessToken, String amqpHost, int amqpPort)
+            throws IOException {
+        this.basic = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        this.bearer = accessToken == null ? null : "Bearer " + accessToken;
+        this.amqpHost = amqpHost;
+        this.amqpPort = amqpPort;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", this::handleApi);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        StormApiStandIn standIn = new StormApiStandIn(port, args.length > 2 ? args[1] : "acme", args.length > 2 ? args[2] : "acmepw",
+                args.length > 3 ? args[3] : null, args.length > 5 ? args[4] : "127.0.0.1", args.length > 5 ? Integer.parseInt(args[5]) : 5672);
+        standIn.start();
+        System.out.println("Storm API stand-in at " + standIn.getApiRoot());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String getApiRoot() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+    }
+
+    /**
+     * Adds a resource as if an administrator had made it, and returns its id.
+     */
+    public synchronized String put(String collection, ObjectNode resource) {
+        String id = resource.hasNonNull("id") ? resource.get("id").asText() : String.valueOf(nextId++);
+        resource.put("id", id);
+        collections.computeIfAbsent(collection, c -> new LinkedHashMap<>()).put(id, resource);
+        return id;
+    }
+
+    private void handleApi(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization == null || !(authorization.equals(basic) || authorization.equals(bearer))) {
+                error(exchange, 401, authorization == null ? "Authentication required" : "Invalid credentials");
+                return;
+            }
+            String[] path = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");
+            String method = exchange.getRequestMethod();
+            if (path.length == 3 && path[0].equals("listenerservices") && path[2].equals("config") && method.equals("GET")) {
+                ObjectNode config = MAPPER.createObjectNode();
+                config.putObject("amqp").put("hostname", amqpHost).put("port", amqpPort);
+                json(exchange, 200, config);
+            } else if (path.length == 1 && !path[0].isEmpty()) {
+                collection(exchange, method, path[0], body);
+            } else if (path.length == 2) {
+                resource(exchange, method, path[0], path[1], body);
+            } else {
+                error(exchange, 404, "No resource at " + exchange.getRequestURI().getPath());
+            }
+        } catch (RuntimeException e) {
+            error(exchange, 400, e.toString());
+        }
+    }
+
+    private synchronized void collection(HttpExchange exchange, String method, String collection, byte[] body) throws IOException {
+        if (method.equals("GET")) {
+            ArrayNode list = MAPPER.createArrayNode();
+            list.addAll(collections.getOrDefault(collection, new LinkedHashMap<>()).values());
+            json(exchange, 200, list);
+        } else if (method.equals("POST")) {
+            ObjectNode resource = (ObjectNode) MAPPER.readTree(body);
+            resource.remove("id");
+            put(collection, resource);
+            json(exchange, 200, resource);
+        } else {
+            error(exchange, 405, method + " is not allowed on " + collection);
+        }
+    }
+
+    private synchronized void resource(HttpExchange exchange, String method, String collection, String id, byte[] body) throws IOException {
+        Map<String, ObjectNode> resources = collections.getOrDefault(collection, new LinkedHashMap<>());
+        ObjectNode resource = resources.get(id);
+        if (resource == null) {
+            error(exchange, 404, "No " + collection + " with id " + id);
+        } else if (method.equals("GET")) {
+            json(exchange, 200, resource);
+        } else if (method.equals("PUT") || method.equals("PATCH")) {
+            JsonNode changes = MAPPER.readTree(body);
+            if (method.equals("PUT")) {
+                resource.removeAll();
+            }
+            resource.setAll((ObjectNode) changes);
+            resource.put("id", id);
+            json(exchange, 200, resource);
+        } else if (method.equals("DELETE")) {
+            resources.remove(id);
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        } else {
+            error(exchange, 405, method + " is not allowed on " + collection + "/" + id);
+        }
+    }
+
+    private static void error(HttpExchange exchange, int status, String message) throws IOException {
+        json(exchange, status, MAPPER.createObjectNode().put("message", message));
+    }
+
+    static void json(HttpExchange exchange, int status, JsonNode body) throws IOException {
+        byte[] bytes = MAPPER.writeValueAsBytes(body);
+        // plain application/json: the Jersey 1 client reads an error body only with exactly this type
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
