@@ -35,6 +35,8 @@ import org.springframework.beans.factory.BeanDefinitionStoreException;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import sun.misc.Signal;
+
 import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
@@ -528,6 +530,8 @@ public class ListenerServiceMain {
 
         // remember the main thread so that interrupt(), called from another thread, can interrupt it
         mainThread = Thread.currentThread();
+        // SIGTERM (a service stop) leaves the loop below, which shuts down and exits cleanly
+        Signal.handle(new Signal("TERM"), signal -> interrupt());
 
         try {
             synchronized (WAITER) {

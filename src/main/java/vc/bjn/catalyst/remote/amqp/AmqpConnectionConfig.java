@@ -188,10 +188,10 @@ public class AmqpConnectionConfig {
         LOGGER.info("Connecting to " + Arrays.toString(addrs));
         Connection connection = factory.newConnection(addrs);
         if (amqpExchangeDeclare) {
-            // for a broker on which the enterprise's exchange has not been made yet
-            Channel channel = connection.createChannel();
-            channel.exchangeDeclare(AmqpConnectionParams.attendingExchangeForEnterprise(amqpUsername), AmqpConnectionParams.TOPIC_EXCHANGE, true);
-            channel.close();
+            // for a broker on which the enterprise's exchange has not been made yet; the channel
+            // stays open because connection recovery declares the exchange again on it
+            connection.createChannel().exchangeDeclare(AmqpConnectionParams.attendingExchangeForEnterprise(amqpUsername),
+                    AmqpConnectionParams.TOPIC_EXCHANGE, true);
         }
         return connection;
     }
