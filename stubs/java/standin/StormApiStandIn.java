@@ -8,13 +8,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 /**
  * STAND-IN for the conference service's HTTP API (Storm), which cannot be had here. It keeps each
@@ -23,6 +26,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * (listenerservices/{id}/config) from its AMQP settings, and asks every request for the credentials
  * that StormAuthFilter sends: Basic with the enterprise's username and password, or Bearer with the
  * access token. Errors are JSON, <code>{"message": "..."}</code>, as application/json.
+ * <p>
+ * It also stands in for the download site's manifest (GET /downloads/manifest.json; PUT replaces
+ * it, as a release would) and for the log upload server (PUT /logs with the query parameters
+ * timestamp, type, email and filename, the file as the body, gzipped or not); the uploads are kept
+ * and listed by GET /logs.
  *
  * <pre>java -cp "target/test-classes:target/listenerservice.jar:target/lib/*" standin.StormApiStandIn
  *     [port [username password [accessToken [amqpHost amqpPort]]]]</pre>
@@ -38,6 +46,8 @@ public class StormApiStandIn {
     private final int amqpPort;
     private final Map<String, Map<String, ObjectNode>> collections = new ConcurrentHashMap<>();
     private int nextId = 1;
+    private volatile JsonNode manifest = MAPPER.createObjectNode();
+    private final ArrayNode uploads = MAPPER.createArrayNode();
 
     public StormApiStandIn(int port, String username, String password, String accessToken, String amqpHost, int amqpPort)
             throws IOException {
@@ -47,6 +57,8 @@ public class StormApiStandIn {
         this.amqpPort = amqpPort;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handleApi);
+        server.createContext("/downloads/manifest.json", this::handleManifest);
+        server.createContext("/logs", this::handleLogs);
     }
 
     public static void main(String[] args) throws IOException {
@@ -67,6 +79,56 @@ public class StormApiStandIn {
 
     public String getApiRoot() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+    }
+
+    public String getManifestUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/downloads/manifest.json";
+    }
+
+    public String getLogUploadUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/logs";
+    }
+
+    public void setManifest(JsonNode manifest) {
+        this.manifest = manifest;
+    }
+
+    /**
+     * The uploads so far: timestamp, type, email, filename and content of each.
+     */
+    public synchronized ArrayNode getUploads() {
+        return uploads.deepCopy();
+    }
+
+    private void handleManifest(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (exchange.getRequestMethod().equals("PUT")) {
+            manifest = MAPPER.readTree(body);
+        }
+        json(exchange, 200, manifest);
+    }
+
+    private void handleLogs(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            json(exchange, 200, getUploads());
+            return;
+        }
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        ObjectNode upload = MAPPER.createObjectNode();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String parameter : query == null ? new String[0] : query.split("&")) {
+            String[] nameAndValue = parameter.split("=", 2);
+            upload.put(URLDecoder.decode(nameAndValue[0], "UTF-8"), nameAndValue.length < 2 ? "" : URLDecoder.decode(nameAndValue[1], "UTF-8"));
+        }
+        upload.put("content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        synchronized (this) {
+            uploads.add(upload);
+        }
+        System.out.println("Log upload: " + upload.path("filename").asText() + " from " + upload.path("email").asText());
+        json(exchange, 200, MAPPER.createObjectNode().put("message", "received"));
     }
 
     /**

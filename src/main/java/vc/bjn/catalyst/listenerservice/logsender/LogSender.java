@@ -34,7 +34,8 @@ public class LogSender {
     private static final Logger LOGGER              = LoggerFactory.getLogger(LogSender.class);
     private static final String LOG_SUBDIR          = "logs";
     private static final String LOG_FILENAME        = "listenerService.log";
-    private static final String LOG_UPLOAD_URI      = "https://logupload.vendor.example/put-handler.php";
+    // -Dlog.upload.url points the upload at another server
+    private static final String LOG_UPLOAD_URI      = System.getProperty("log.upload.url", "https://logupload.vendor.example/put-handler.php");
     private static final String PARAM_TIMESTAMP     = "timestamp";
     private static final String PARAM_TYPE          = "type";
     private static final String PARAM_EMAIL         = "email";

@@ -21,8 +21,9 @@ import vc.bjn.catalyst.common.exceptions.ListenerServiceException;
 @Profile({"versioncheck", "setup"})
 public class VersionCheckServiceImpl implements VersionCheckService {
 
-    private static final String VERSION_MANIFEST_URL =
-            "https://downloads.example/relay/listenerservice/manifest.json";
+    // -Dversion.manifest.url points the check at another manifest
+    private static final String VERSION_MANIFEST_URL = System.getProperty("version.manifest.url",
+            "https://downloads.example/relay/listenerservice/manifest.json");
 
     @Autowired
     private Provider<Client> httpClientProvider;
