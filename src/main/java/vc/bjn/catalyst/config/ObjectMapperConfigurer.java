@@ -17,10 +17,12 @@ public class ObjectMapperConfigurer {
 
     /**
      * Dates as ISO-8601 text, properties the class does not know are skipped (a newer server may
-     * send more), and {@link AdminOnlyPropertyFilter} serves classes annotated with its filter id.
+     * send more), a result without properties is written as {}, and {@link AdminOnlyPropertyFilter}
+     * serves classes annotated with its filter id.
      */
     public static ObjectMapper configureObjectMapper(ObjectMapper objectMapper) {
         objectMapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+        objectMapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
         objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         objectMapper.setFilterProvider(new SimpleFilterProvider()
                 .addFilter(AdminOnlyPropertyFilter.FILTER_ID, new AdminOnlyPropertyFilter()));

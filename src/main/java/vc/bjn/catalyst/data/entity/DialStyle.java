@@ -1,10 +1,12 @@
 package vc.bjn.catalyst.data.entity;
 
 /**
- * A way of writing the dial string of a meeting.
+ * An enterprise's way of writing the dial string of a meeting: a template in which {bridge},
+ * {meeting} and {passcode} stand for the bridge's address, the meeting id and the passcode.
  */
 public class DialStyle {
     private String id;
+    private String template;
 
     public String getId() {
         return id;
@@ -12,5 +14,13 @@ public class DialStyle {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getTemplate() {
+        return template;
+    }
+
+    public void setTemplate(String template) {
+        this.template = template;
     }
 }

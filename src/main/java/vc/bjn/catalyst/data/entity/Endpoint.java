@@ -18,6 +18,16 @@ public class Endpoint {
     private String password;
     private SignalingProtocol signalingProtocol;
     private String calendarId;
+    private AddressStyle addressStyle;
+
+    /**
+     * How the endpoint writes an address to dial: as a URI (meeting@bridge) or in the H.323 form
+     * (bridge##meeting).
+     */
+    public enum AddressStyle {
+        URI,
+        H323
+    }
 
     public String getId() {
         return id;
@@ -89,6 +99,14 @@ public class Endpoint {
 
     public void setCalendarId(String calendarId) {
         this.calendarId = calendarId;
+    }
+
+    public AddressStyle getAddressStyle() {
+        return addressStyle;
+    }
+
+    public void setAddressStyle(AddressStyle addressStyle) {
+        this.addressStyle = addressStyle;
     }
 
     @Override

@@ -169,8 +169,9 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
             if (null != response) {
                 try {
                     response.close();
-                } catch (ProcessingException e) {
-                    //Swallowing
+                } catch (RuntimeException e) {
+                    // Swallowing; the client is closed by now, and Jersey's request scope may
+                    // refuse to release the response then
                 }
             }
         }

@@ -1,0 +1,4 @@
+package vc.bjn.catalyst.data.message.result;
+
+public class MuteMicrophoneResult implements RemoteResult {
+}
