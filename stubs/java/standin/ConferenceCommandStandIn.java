@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  * routing key <code>enterprise$listenerServiceId.CommandName</code>, a correlation id and a reply-to
  * queue of its own bound to that exchange, then prints the reply the listener service sends.
  *
- * <pre>java -cp "target/test-classes:target/listenerservice.jar:target/lib/*" standin.ConferenceCommandStandIn
+ * <pre>java -cp "target/test-classes:target/classes:target/test-lib/*" standin.ConferenceCommandStandIn
  *     host port username password enterprise listenerServiceId CommandName '{"json": "..."}' (or @file)</pre>
  */
 public class ConferenceCommandStandIn {

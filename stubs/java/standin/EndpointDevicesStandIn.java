@@ -39,7 +39,7 @@ import org.w3c.dom.Node;
  * keeps the call (the number dialled), the microphone's mute and the pushed bookings from what it
  * receives, and checks the credentials in the way its dispatcher sends them.
  *
- * <pre>java -cp "target/test-classes:target/listenerservice.jar:target/lib/*" standin.EndpointDevicesStandIn [firstPort [username password]]</pre>
+ * <pre>java -cp "target/test-classes:target/classes:target/test-lib/*" standin.EndpointDevicesStandIn [firstPort [username password]]</pre>
  * starts one of each on consecutive ports from firstPort (8101): Tandberg TC, Tandberg F, Polycom
  * HDX, Polycom RealPresence, Lifesize Icon, StarLeaf.
  */

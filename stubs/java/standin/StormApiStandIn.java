@@ -32,7 +32,7 @@ import java.util.zip.GZIPInputStream;
  * timestamp, type, email and filename, the file as the body, gzipped or not); the uploads are kept
  * and listed by GET /logs.
  *
- * <pre>java -cp "target/test-classes:target/listenerservice.jar:target/lib/*" standin.StormApiStandIn
+ * <pre>java -cp "target/test-classes:target/classes:target/test-lib/*" standin.StormApiStandIn
  *     [port [username password [accessToken [amqpHost amqpPort]]]]</pre>
  */
 public class StormApiStandIn {

@@ -23,6 +23,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import standin.EndpointDevicesStandIn;
 import standin.EndpointDevicesStandIn.Device;
+import standin.SshDevicesStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
@@ -84,32 +85,81 @@ public class EndpointControlTest {
     }
 
     /**
-     * Ping, Join, GetCallState, MuteMicrophone on and off, CalendarPush while in a call, HangUp.
-     * Returns the CalendarPush answer for the protocol's own checks.
+     * What a device stand-in was left with.
      */
+    interface DeviceState {
+        String dialed();
+
+        boolean muted();
+
+        boolean inCall();
+    }
+
+    private static DeviceState state(Device device) {
+        return new DeviceState() {
+            public String dialed() {
+                return device.dialed;
+            }
+
+            public boolean muted() {
+                return device.muted;
+            }
+
+            public boolean inCall() {
+                return device.inCall;
+            }
+        };
+    }
+
+    private static DeviceState state(SshDevicesStandIn.Device device) {
+        return new DeviceState() {
+            public String dialed() {
+                return device.dialed;
+            }
+
+            public boolean muted() {
+                return device.muted;
+            }
+
+            public boolean inCall() {
+                return device.inCall;
+            }
+        };
+    }
+
     private static JsonNode[] controlEndpoint(String protocol, Device device) throws Exception {
-        ObjectNode endpoint = endpoint(protocol, device.getPort(), "device-pw");
+        return controlEndpoint(protocol, device.getPort(), state(device), true);
+    }
+
+    /**
+     * Ping, Join, GetCallState, MuteMicrophone on and off, CalendarPush while in a call, HangUp.
+     * Returns the CalendarPush answers for the protocol's own checks.
+     */
+    private static JsonNode[] controlEndpoint(String protocol, int port, DeviceState device, boolean mutable) throws Exception {
+        ObjectNode endpoint = endpoint(protocol, port, "device-pw");
         assertEquals("{}", send("Ping", endpoint).toString());
         assertFalse(send("GetCallState", endpoint).get("callActive").asBoolean());
 
         ObjectNode join = endpoint.deepCopy().put("bridgeAddress", "bridge.example");
         join.set("meeting", meeting("123456", "a1", "Weekly"));
         assertEquals("{}", send("Join", join).toString());
-        assertEquals("123456.4321@bridge.example", device.dialed);
+        assertEquals("123456.4321@bridge.example", device.dialed());
         assertTrue(send("GetCallState", endpoint).get("callActive").asBoolean());
 
-        send("MuteMicrophone", endpoint.deepCopy().put("muted", true));
-        assertTrue(device.muted);
-        assertTrue(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
-        send("MuteMicrophone", endpoint.deepCopy().put("muted", false));
-        assertFalse(device.muted);
-        assertFalse(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
+        if (mutable) {
+            send("MuteMicrophone", endpoint.deepCopy().put("muted", true));
+            assertTrue(device.muted());
+            assertTrue(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
+            send("MuteMicrophone", endpoint.deepCopy().put("muted", false));
+            assertFalse(device.muted());
+            assertFalse(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
+        }
 
         JsonNode notForced = push(endpoint, false, meeting("123456", "ff", "Weekly"));
         JsonNode forced = push(endpoint, true, meeting("123456", "ff", "Weekly"));
 
         assertEquals("{}", send("HangUp", endpoint).toString());
-        assertFalse(device.inCall);
+        assertFalse(device.inCall());
         assertFalse(send("GetCallState", endpoint).get("callActive").asBoolean());
         return new JsonNode[] { notForced, forced };
     }
@@ -202,6 +252,46 @@ public class EndpointControlTest {
             assertEquals(protocols[i] + " " + down, "ExternalSystemUnreachable", down.get("type").asText());
         }
         assertEquals("Unavailable", send("Ping", endpoint("TANDBERG_HTTP", freePort(), "pw")).get("type").asText());
+    }
+
+    @Test
+    public void lifesizeOverSshIsControlledButTakesNoCalendar() throws Exception {
+        SshDevicesStandIn.Lifesize lifesize = new SshDevicesStandIn.Lifesize(0, "admin", "device-pw");
+        lifesize.start();
+        try {
+            JsonNode[] pushes = controlEndpoint("LIFESIZE_SSH", lifesize.getSshPort(), state(lifesize), true);
+            assertEquals("IncorrectlyProvisioned", pushes[1].get("type").asText());
+            assertEquals("AuthenticationFailed",
+                    send("GetCallState", endpoint("LIFESIZE_SSH", lifesize.getSshPort(), "wrong-pw")).get("type").asText());
+        } finally {
+            lifesize.stop();
+        }
+    }
+
+    /**
+     * The Cisco IX's SSH port is 22 whatever the endpoint says; the endpoint's port is its calendar
+     * service's.
+     */
+    @Test
+    public void ciscoIxIsControlledOverSshAndTakesBookingsOverSoap() throws Exception {
+        SshDevicesStandIn.CiscoIx ix = new SshDevicesStandIn.CiscoIx(22, 0, "admin", "device-pw");
+        ix.start();
+        try {
+            JsonNode[] pushes = controlEndpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), state(ix), false);
+            assertTrue(pushes[0].get("endpointBusy").asBoolean());
+            assertFalse(pushes[1].get("endpointBusy").asBoolean());
+            assertEquals(Arrays.asList("256 Weekly 123456.4321@sip.meet.example"), ix.bookings);
+
+            ObjectNode endpoint = endpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), "device-pw");
+            assertEquals("ExternalSystemResponseException", send("MuteMicrophone", endpoint.put("muted", true)).get("type").asText());
+            JsonNode refused = push(endpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), "wrong-pw"), true, meeting("1", "1", "Other"));
+            assertEquals("ExternalSystemResponseException", refused.get("type").asText());
+            assertTrue(refused.get("message").asText().contains("Invalid username or password"));
+            assertEquals("AuthenticationFailed",
+                    send("HangUp", endpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), "wrong-pw")).get("type").asText());
+        } finally {
+            ix.stop();
+        }
     }
 
     @Test
