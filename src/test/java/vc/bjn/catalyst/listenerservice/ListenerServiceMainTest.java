@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
+import standin.ExchangeStandIn;
 import standin.StormApiStandIn;
 import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.crypto.AsymmetricKeyPasswordEncrypter;
@@ -214,5 +215,30 @@ public class ListenerServiceMainTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void autodiscoverPrintsTheEwsAddressOrAnError() throws Exception {
+        ExchangeStandIn exchange = new ExchangeStandIn(0, "ops@example.test", "mail pw");
+        exchange.start();
+        try {
+            String property = "-Dexchange.autodiscover.url=" + exchange.getAutodiscoverUrl();
+            Run run = run(new File("."), property, null, "-a", "ops@example.test", "mail pw");
+            assertEquals(run.output, 0, run.exitCode);
+            assertEquals(exchange.getEwsUrl(), new ObjectMapper().readTree(run.output).get("soapUri").asText());
+
+            run = run(new File("."), property, null, "--autodiscover-exchange", "ops@example.test");
+            assertEquals(1, run.exitCode);
+            assertTrue(run.output, run.output.startsWith("Error: password is required"));
+
+            run = run(new File("."), property, null, "-a", "ops@example.test", "wrong pw");
+            assertEquals(1, run.exitCode);
+            assertEquals("Error: unable to autodiscover Exchange server\n", run.output);
+        } finally {
+            exchange.stop();
+        }
+        Run run = run(new File("."), "-Dexchange.autodiscover.url=" + exchange.getAutodiscoverUrl(), null, "-a", "ops@example.test", "mail pw");
+        assertEquals(1, run.exitCode);
+        assertEquals("Error: unable to autodiscover Exchange server\n", run.output);
     }
 }

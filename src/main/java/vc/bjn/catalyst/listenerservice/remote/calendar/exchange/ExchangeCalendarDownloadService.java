@@ -73,8 +73,8 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(ExchangeCalendarDownloadService.class);
 
-    /** A pool of exchange connections */
-    @Autowired
+    /** A pool of exchange connections; there is none without the calendar.exchange settings */
+    @Autowired(required = false)
     private ObjectPool<ExchangeServices> exchangeClientPool = null;
 
     @Override

@@ -1,0 +1,132 @@
+package vc.bjn.catalyst.listenerservice.remote.calendar.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import standin.ExchangeStandIn;
+import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
+import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.handler.Handlers;
+import vc.bjn.catalyst.listenerservice.listener.delivery.ListenerDeliveryHandler;
+
+/**
+ * Room calendars read from the Exchange stand-in, through the service's own Spring context as an
+ * AMQP delivery on enterprise$exchange reaches it.
+ */
+public class ExchangeCalendarTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static ExchangeStandIn exchange;
+    private static AnnotationConfigApplicationContext context;
+    private static ListenerDeliveryHandler delivery;
+    private static byte[] reply;
+
+    private static ExchangeStandIn.Item item(String subject, int hoursFromNow, String sensitivity, boolean cancelled) {
+        ExchangeStandIn.Item item = new ExchangeStandIn.Item();
+        item.subject = subject;
+        item.location = "Board room";
+        item.organizer = "Ann Organizer";
+        item.body = "Agenda of " + subject;
+        item.start = Instant.now().truncatedTo(ChronoUnit.HOURS).plus(hoursFromNow, ChronoUnit.HOURS);
+        item.end = item.start.plus(1, ChronoUnit.HOURS);
+        item.timeZone = "Europe/Berlin";
+        item.sensitivity = sensitivity;
+        item.cancelled = cancelled;
+        return item;
+    }
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        exchange = new ExchangeStandIn(0, "svc-listener@example.test", "exchange pw");
+        exchange.addItem("room1@example.test", item("Weekly", 2, "Normal", false));
+        exchange.addItem("room1@example.test", item("Cancelled one", 3, "Normal", true));
+        exchange.addItem("room1@example.test", item("Secret", 4, "Private", false));
+        ExchangeStandIn.Item longAgenda = item("Long agenda", 5, "Normal", false);
+        longAgenda.body = String.join("", Collections.nCopies(300, "long text "));
+        exchange.addItem("room1@example.test", longAgenda);
+        exchange.addItem("room1@example.test", item("Next month", 24 * 40, "Normal", false));
+        exchange.start();
+
+        File config = Files.createTempFile("config", ".properties").toFile();
+        Files.write(config.toPath(), String.join("\n", "listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1",
+                "api.root=http://127.0.0.1:1/api/", "calendar.exchange.soapUri=" + exchange.getEwsUrl(),
+                "calendar.exchange.username=svc-listener@example.test",
+                "calendar.exchange.password=" + new AesSecretKeyPasswordEncrypter().encrypt("exchange pw",
+                        "svc-listener@example.test".getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+        System.setProperty(ApplicationConfig.CONFIG_PROPERTY, config.getPath());
+        context = new AnnotationConfigApplicationContext(ApplicationConfig.class);
+        delivery = new ListenerDeliveryHandler(context.getBean(ObjectMapper.class), context.getBean(Handlers.class));
+        delivery.setReplyProvider((queue, correlationId, response) -> reply = response);
+    }
+
+    @AfterClass
+    public static void stopService() {
+        context.close();
+        System.clearProperty(ApplicationConfig.CONFIG_PROPERTY);
+        exchange.stop();
+    }
+
+    private static JsonNode download(String calendarId) throws Exception {
+        ObjectNode command = MAPPER.createObjectNode();
+        command.putObject("endpoint").put("id", "ep-1").put("name", "Room one").put("calendarId", calendarId);
+        command.putObject("enterprise").put("id", "acme");
+        delivery.onDelivery("ctag", "acme$exchange.CalendarDownload", 1, "reply-queue", "c1", MAPPER.writeValueAsBytes(command));
+        return MAPPER.readTree(reply);
+    }
+
+    @Test
+    public void aRoomsEventsAreReadWithoutCancelledOnesOrPrivateDetails() throws Exception {
+        JsonNode events = download("room1@example.test").get("events");
+        assertEquals(events.toString(), 3, events.size());
+
+        JsonNode weekly = events.get(0);
+        assertEquals("Weekly", weekly.get("title").asText());
+        assertEquals("Board room", weekly.get("location").asText());
+        assertEquals("Ann Organizer", weekly.get("organizer").asText());
+        assertEquals("Agenda of Weekly", weekly.get("description").asText());
+        assertEquals("VISIBLE", weekly.get("visibility").asText());
+        assertEquals("ep-1", weekly.get("acceptedEndpoints").get(0).asText());
+        assertEquals(Instant.now().truncatedTo(ChronoUnit.HOURS).plus(2, ChronoUnit.HOURS),
+                Instant.parse(weekly.get("startTime").asText()));
+
+        JsonNode secret = events.get(1);
+        assertEquals("PRIVATE", secret.get("visibility").asText());
+        assertTrue(secret.get("title").isNull() && secret.get("description").isNull() && secret.get("organizer").isNull());
+        assertEquals("Board room", secret.get("location").asText());
+
+        String description = events.get(2).get("description").asText();
+        assertEquals(1024, description.length());
+        assertTrue(description.startsWith("long text long text") && description.endsWith("..."));
+    }
+
+    @Test
+    public void anUnknownMailboxHasNoEvents() throws Exception {
+        assertEquals(0, download("nobody@example.test").get("events").size());
+    }
+
+    @Test
+    public void theServiceLogsInWithNtlm() throws Exception {
+        download("room1@example.test");
+        assertFalse(exchange.logins.isEmpty());
+        for (String login : exchange.logins) {
+            assertEquals("NTLM svc-listener@example.test", login);
+        }
+    }
+}
