@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -169,11 +168,10 @@ public class EndpointControlTest {
         return device;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
+    /**
+     * Nothing listens on port 1, below the ephemeral ports, so a connection to it is refused.
+     */
+    private static final int CLOSED_PORT = 1;
 
     @Test
     public void tandbergOnTcAndFSoftwarePushesBookingsWhenForcedOrIdle() throws Exception {
@@ -248,10 +246,10 @@ public class EndpointControlTest {
             } finally {
                 devices[i].stop();
             }
-            JsonNode down = send("GetCallState", endpoint(protocols[i], freePort(), "device-pw"));
+            JsonNode down = send("GetCallState", endpoint(protocols[i], CLOSED_PORT, "device-pw"));
             assertEquals(protocols[i] + " " + down, "ExternalSystemUnreachable", down.get("type").asText());
         }
-        assertEquals("Unavailable", send("Ping", endpoint("TANDBERG_HTTP", freePort(), "pw")).get("type").asText());
+        assertEquals("Unavailable", send("Ping", endpoint("TANDBERG_HTTP", CLOSED_PORT, "pw")).get("type").asText());
     }
 
     @Test

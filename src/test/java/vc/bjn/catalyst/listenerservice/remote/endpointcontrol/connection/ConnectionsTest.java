@@ -89,8 +89,8 @@ public class ConnectionsTest {
             assertFalse(socket.isConnected());
         }
 
-        int closedPort = server.getLocalPort();
-        server.close();
+        // nothing listens on port 1; a just-closed ephemeral port could be taken again at once
+        int closedPort = 1;
         try (SocketConnection socket = new SocketConnection()) {
             socket.open(endpoint(closedPort));
             fail("connected to a closed port");
