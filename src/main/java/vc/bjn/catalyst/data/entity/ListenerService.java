@@ -5,6 +5,7 @@ package vc.bjn.catalyst.data.entity;
  */
 public class ListenerService {
     private String id;
+    private String name;
 
     public String getId() {
         return id;
@@ -12,5 +13,13 @@ public class ListenerService {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
