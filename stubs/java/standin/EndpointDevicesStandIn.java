@@ -63,13 +63,10 @@ public class EndpointDevicesStandIn {
     /**
      * One device: its call, microphone and bookings, as the commands it received left them.
      */
-    public abstract static class Device {
+    public abstract static class Device extends DeviceState {
         private final HttpServer server;
         final String username;
         final String password;
-        public volatile boolean inCall;
-        public volatile String dialed;
-        public volatile boolean muted;
         public volatile String bookings;
 
         Device(int port, String username, String password) throws IOException {
@@ -109,11 +106,6 @@ public class EndpointDevicesStandIn {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"device\"");
             respond(exchange, 401, "text/plain", "Unauthorized");
             return false;
-        }
-
-        void dialed(String number) {
-            inCall = true;
-            dialed = number;
         }
     }
 

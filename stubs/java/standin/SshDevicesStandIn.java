@@ -55,13 +55,10 @@ public class SshDevicesStandIn {
     /**
      * An SSH device: its call, microphone and bookings as the commands it received left them.
      */
-    public abstract static class Device {
+    public abstract static class Device extends DeviceState {
         final SshServer ssh = SshServer.setUpDefaultServer();
         final String username;
         final String password;
-        public volatile boolean inCall;
-        public volatile String dialed;
-        public volatile boolean muted;
 
         Device(int sshPort, String username, String password) {
             this.username = username;
@@ -177,8 +174,7 @@ public class SshDevicesStandIn {
             if (command.equals("control wakeup")) {
                 return "ok,00\n";
             } else if (command.startsWith("control call dial -p ") && words.length == 6) {
-                inCall = true;
-                dialed = words[5];
+                dialed(words[5]);
                 return "ok,00\n";
             } else if (command.equals("control call hangup -a")) {
                 inCall = false;
@@ -244,8 +240,7 @@ public class SshDevicesStandIn {
         @Override
         String answer(String command) {
             if (command.startsWith("call start ")) {
-                inCall = true;
-                dialed = command.substring("call start ".length()).trim();
+                dialed(command.substring("call start ".length()).trim());
                 return "OK\r\n";
             } else if (command.equals("call end")) {
                 inCall = false;

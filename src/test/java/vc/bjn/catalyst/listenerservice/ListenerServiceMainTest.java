@@ -25,7 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
@@ -43,6 +45,9 @@ import vc.bjn.catalyst.remote.amqp.BrokerUsers;
  * The command line, each option run in a JVM of its own as a user starts the program.
  */
 public class ListenerServiceMainTest {
+
+    @Rule
+    public TemporaryFolder folders = new TemporaryFolder();
 
     static class Run {
         int exitCode;
@@ -141,7 +146,7 @@ public class ListenerServiceMainTest {
 
     @Test
     public void keyPairIsWrittenForTheOwnerAloneAndNeverOverwritten() throws Exception {
-        Path folder = Files.createTempDirectory("keypair");
+        Path folder = folders.newFolder().toPath();
         Run run = run(folder.toFile(), null, null, "-k", "private.der");
         assertEquals(run.output, 0, run.exitCode);
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(run.output.trim())));
@@ -190,7 +195,7 @@ public class ListenerServiceMainTest {
         server.start();
         try {
             String property = "-Dlog.upload.url=" + server.getLogUploadUrl();
-            Path folder = Files.createTempDirectory("upload");
+            Path folder = folders.newFolder().toPath();
             Run run = run(folder.toFile(), property, "\n", "-u");
             assertTrue(run.output, run.output.contains("Couldn't find listenerService.log"));
             assertEquals(0, server.getUploads().size());

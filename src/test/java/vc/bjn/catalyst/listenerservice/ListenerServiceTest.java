@@ -28,8 +28,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import standin.ConferenceCommandStandIn;
@@ -49,6 +51,9 @@ public class ListenerServiceTest {
     private static final String PASSWORD = "service pw";
     private static final String NAMESPACE = "lsdisc";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    @ClassRule
+    public static TemporaryFolder folders = new TemporaryFolder();
 
     private static File folder;
     private static StormApiStandIn api;
@@ -89,7 +94,7 @@ public class ListenerServiceTest {
         BrokerUsers.ensure(ENTERPRISE, PASSWORD);
         api = new StormApiStandIn(0, ENTERPRISE, PASSWORD, null, "127.0.0.1", 5672);
         api.start();
-        folder = Files.createTempDirectory("listenerservice").toFile();
+        folder = folders.newFolder();
 
         String keyPair = output(java(folder, ListenerServiceMain.class.getName(), "-k", "private.der"));
         publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keyPair.trim())));

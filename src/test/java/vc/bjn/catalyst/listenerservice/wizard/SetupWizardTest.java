@@ -10,11 +10,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.ExchangeStandIn;
 import standin.StormApiStandIn;
@@ -29,6 +30,9 @@ public class SetupWizardTest {
 
     private static final String ENTER = "\r";
     private static final String DOWN = "\u001b[B";
+
+    @Rule
+    public TemporaryFolder folders = new TemporaryFolder();
 
     private final StringBuffer screen = new StringBuffer();
     private int seen;
@@ -61,7 +65,7 @@ public class SetupWizardTest {
         api.setManifest(new ObjectMapper().createObjectNode().put("_version", "999.0"));
         api.start();
         exchange.start();
-        File folder = Files.createTempDirectory("setup").toFile();
+        File folder = folders.newFolder();
         try {
             String java = String.join(" ", new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"), "-Dapi.root=" + api.getApiRoot(),

@@ -9,26 +9,22 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standin.EndpointDevicesStandIn;
+import standin.DeviceState;
 import standin.EndpointDevicesStandIn.Device;
 import standin.SshDevicesStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
-import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
-import vc.bjn.catalyst.listenerservice.handler.Handlers;
-import vc.bjn.catalyst.listenerservice.listener.delivery.ListenerDeliveryHandler;
+import vc.bjn.catalyst.listenerservice.ServiceContext;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.DialStringGenerator;
 
 /**
@@ -38,31 +34,20 @@ import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.DialStr
 public class EndpointControlTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static AnnotationConfigApplicationContext context;
-    private static ListenerDeliveryHandler delivery;
-    private static byte[] reply;
+    private static ServiceContext service;
 
     @BeforeClass
     public static void startService() throws Exception {
-        File config = Files.createTempFile("config", ".properties").toFile();
-        Files.write(config.toPath(), String.join("\n", "listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1",
-                "api.root=http://127.0.0.1:1/api/").getBytes(StandardCharsets.UTF_8));
-        System.setProperty(ApplicationConfig.CONFIG_PROPERTY, config.getPath());
-        context = new AnnotationConfigApplicationContext(ApplicationConfig.class);
-        delivery = new ListenerDeliveryHandler(context.getBean(ObjectMapper.class), context.getBean(Handlers.class));
-        delivery.setReplyProvider((queue, correlationId, response) -> reply = response);
+        service = new ServiceContext("listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1", "api.root=http://127.0.0.1:1/api/");
     }
 
     @AfterClass
     public static void stopService() {
-        context.close();
-        System.clearProperty(ApplicationConfig.CONFIG_PROPERTY);
+        service.close();
     }
 
     private static JsonNode send(String command, ObjectNode body) throws Exception {
-        reply = null;
-        delivery.onDelivery("ctag", "acme$5." + command, 1, "reply-queue", "c1", MAPPER.writeValueAsBytes(body));
-        return MAPPER.readTree(reply);
+        return service.send("acme$5." + command, body);
     }
 
     private static ObjectNode endpoint(String protocol, int port, String password) throws Exception {
@@ -83,51 +68,8 @@ public class EndpointControlTest {
         return send("CalendarPush", push);
     }
 
-    /**
-     * What a device stand-in was left with.
-     */
-    interface DeviceState {
-        String dialed();
-
-        boolean muted();
-
-        boolean inCall();
-    }
-
-    private static DeviceState state(Device device) {
-        return new DeviceState() {
-            public String dialed() {
-                return device.dialed;
-            }
-
-            public boolean muted() {
-                return device.muted;
-            }
-
-            public boolean inCall() {
-                return device.inCall;
-            }
-        };
-    }
-
-    private static DeviceState state(SshDevicesStandIn.Device device) {
-        return new DeviceState() {
-            public String dialed() {
-                return device.dialed;
-            }
-
-            public boolean muted() {
-                return device.muted;
-            }
-
-            public boolean inCall() {
-                return device.inCall;
-            }
-        };
-    }
-
     private static JsonNode[] controlEndpoint(String protocol, Device device) throws Exception {
-        return controlEndpoint(protocol, device.getPort(), state(device), true);
+        return controlEndpoint(protocol, device.getPort(), device, true);
     }
 
     /**
@@ -142,15 +84,15 @@ public class EndpointControlTest {
         ObjectNode join = endpoint.deepCopy().put("bridgeAddress", "bridge.example");
         join.set("meeting", meeting("123456", "a1", "Weekly"));
         assertEquals("{}", send("Join", join).toString());
-        assertEquals("123456.4321@bridge.example", device.dialed());
+        assertEquals("123456.4321@bridge.example", device.dialed);
         assertTrue(send("GetCallState", endpoint).get("callActive").asBoolean());
 
         if (mutable) {
             send("MuteMicrophone", endpoint.deepCopy().put("muted", true));
-            assertTrue(device.muted());
+            assertTrue(device.muted);
             assertTrue(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
             send("MuteMicrophone", endpoint.deepCopy().put("muted", false));
-            assertFalse(device.muted());
+            assertFalse(device.muted);
             assertFalse(send("GetCallState", endpoint).get("microphoneMuted").asBoolean());
         }
 
@@ -158,7 +100,7 @@ public class EndpointControlTest {
         JsonNode forced = push(endpoint, true, meeting("123456", "ff", "Weekly"));
 
         assertEquals("{}", send("HangUp", endpoint).toString());
-        assertFalse(device.inCall());
+        assertFalse(device.inCall);
         assertFalse(send("GetCallState", endpoint).get("callActive").asBoolean());
         return new JsonNode[] { notForced, forced };
     }
@@ -257,7 +199,7 @@ public class EndpointControlTest {
         SshDevicesStandIn.Lifesize lifesize = new SshDevicesStandIn.Lifesize(0, "admin", "device-pw");
         lifesize.start();
         try {
-            JsonNode[] pushes = controlEndpoint("LIFESIZE_SSH", lifesize.getSshPort(), state(lifesize), true);
+            JsonNode[] pushes = controlEndpoint("LIFESIZE_SSH", lifesize.getSshPort(), lifesize, true);
             assertEquals("IncorrectlyProvisioned", pushes[1].get("type").asText());
             assertEquals("AuthenticationFailed",
                     send("GetCallState", endpoint("LIFESIZE_SSH", lifesize.getSshPort(), "wrong-pw")).get("type").asText());
@@ -275,7 +217,7 @@ public class EndpointControlTest {
         SshDevicesStandIn.CiscoIx ix = new SshDevicesStandIn.CiscoIx(22, 0, "admin", "device-pw");
         ix.start();
         try {
-            JsonNode[] pushes = controlEndpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), state(ix), false);
+            JsonNode[] pushes = controlEndpoint("CISCO_IX_SSH_SOAP", ix.getSoapPort(), ix, false);
             assertTrue(pushes[0].get("endpointBusy").asBoolean());
             assertFalse(pushes[1].get("endpointBusy").asBoolean());
             assertEquals(Arrays.asList("256 Weekly 123456.4321@sip.meet.example"), ix.bookings);

@@ -8,9 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
@@ -18,13 +16,10 @@ import java.util.Collections;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standin.ExchangeStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
-import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
-import vc.bjn.catalyst.listenerservice.handler.Handlers;
-import vc.bjn.catalyst.listenerservice.listener.delivery.ListenerDeliveryHandler;
+import vc.bjn.catalyst.listenerservice.ServiceContext;
 
 /**
  * Room calendars read from the Exchange stand-in, through the service's own Spring context as an
@@ -34,9 +29,7 @@ public class ExchangeCalendarTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static ExchangeStandIn exchange;
-    private static AnnotationConfigApplicationContext context;
-    private static ListenerDeliveryHandler delivery;
-    private static byte[] reply;
+    private static ServiceContext service;
 
     private static ExchangeStandIn.Item item(String subject, int hoursFromNow, String sensitivity, boolean cancelled) {
         ExchangeStandIn.Item item = new ExchangeStandIn.Item();
@@ -64,22 +57,16 @@ public class ExchangeCalendarTest {
         exchange.addItem("room1@example.test", item("Next month", 24 * 40, "Normal", false));
         exchange.start();
 
-        File config = Files.createTempFile("config", ".properties").toFile();
-        Files.write(config.toPath(), String.join("\n", "listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1",
+        service = new ServiceContext("listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1",
                 "api.root=http://127.0.0.1:1/api/", "calendar.exchange.soapUri=" + exchange.getEwsUrl(),
                 "calendar.exchange.username=svc-listener@example.test",
                 "calendar.exchange.password=" + new AesSecretKeyPasswordEncrypter().encrypt("exchange pw",
-                        "svc-listener@example.test".getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
-        System.setProperty(ApplicationConfig.CONFIG_PROPERTY, config.getPath());
-        context = new AnnotationConfigApplicationContext(ApplicationConfig.class);
-        delivery = new ListenerDeliveryHandler(context.getBean(ObjectMapper.class), context.getBean(Handlers.class));
-        delivery.setReplyProvider((queue, correlationId, response) -> reply = response);
+                        "svc-listener@example.test".getBytes(StandardCharsets.UTF_8)));
     }
 
     @AfterClass
     public static void stopService() {
-        context.close();
-        System.clearProperty(ApplicationConfig.CONFIG_PROPERTY);
+        service.close();
         exchange.stop();
     }
 
@@ -87,8 +74,7 @@ public class ExchangeCalendarTest {
         ObjectNode command = MAPPER.createObjectNode();
         command.putObject("endpoint").put("id", "ep-1").put("name", "Room one").put("calendarId", calendarId);
         command.putObject("enterprise").put("id", "acme");
-        delivery.onDelivery("ctag", "acme$exchange.CalendarDownload", 1, "reply-queue", "c1", MAPPER.writeValueAsBytes(command));
-        return MAPPER.readTree(reply);
+        return service.send("acme$exchange.CalendarDownload", command);
     }
 
     @Test
