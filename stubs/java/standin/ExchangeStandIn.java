@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -156,17 +155,8 @@ public class ExchangeStandIn {
             status = 500;
             response = "<s:Fault><faultcode>s:Client</faultcode><faultstring>" + StringEscapeUtils.escapeXml(e.toString()) + "</faultstring></s:Fault>";
         }
-        send(exchange, status, "text/xml; charset=utf-8",
+        EndpointDevicesStandIn.respond(exchange, status, "text/xml; charset=utf-8",
                 "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + response + "</s:Body></s:Envelope>");
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     // ---- authentication: Basic, or NTLMv2 on one connection -------------------------------------
@@ -191,7 +181,7 @@ public class ExchangeStandIn {
                 random.nextBytes(challenge);
                 ntlmChallenges.put(connection, challenge);
                 exchange.getResponseHeaders().set("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(type2(challenge)));
-                send(exchange, 401, "text/plain", "NTLM challenge");
+                EndpointDevicesStandIn.respond(exchange, 401, "text/plain", "NTLM challenge");
                 return false;
             } else if (type == 3 && ntlmChallenges.containsKey(connection)) {
                 String user = verifyType3(message, ntlmChallenges.remove(connection));
@@ -204,7 +194,7 @@ public class ExchangeStandIn {
         }
         exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
         exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + DOMAIN + "\"");
-        send(exchange, 401, "text/plain", "Unauthorized");
+        EndpointDevicesStandIn.respond(exchange, 401, "text/plain", "Unauthorized");
         return false;
     }
 

@@ -210,14 +210,11 @@ public class SshDevicesStandIn {
                 } catch (Exception e) {
                     response = null;
                 }
-                byte[] bytes = (response == null ? "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                        + "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>Bad request</faultstring></soapenv:Fault>"
-                        + "</soapenv:Body></soapenv:Envelope>" : response).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-                exchange.sendResponseHeaders(response == null ? 500 : 200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
+                EndpointDevicesStandIn.respond(exchange, response == null ? 500 : 200, "text/xml; charset=UTF-8", response == null
+                        ? "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                                + "<soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>Bad request</faultstring></soapenv:Fault>"
+                                + "</soapenv:Body></soapenv:Envelope>"
+                        : response);
             });
         }
 
@@ -260,8 +257,8 @@ public class SshDevicesStandIn {
             factory.setNamespaceAware(true);
             Document envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request));
             String namespace = "http://soap.cdm.ts.cisco.com/calendarservice";
-            String user = text(envelope, namespace, "UserName");
-            String pass = text(envelope, namespace, "PassWord");
+            String user = text(envelope.getDocumentElement(), namespace, "UserName");
+            String pass = text(envelope.getDocumentElement(), namespace, "PassWord");
             int code;
             String message;
             if (username.equals(user) && pass != null && password.equals(new String(Base64.getDecoder().decode(pass), StandardCharsets.UTF_8))) {
@@ -285,9 +282,8 @@ public class SshDevicesStandIn {
                     + "</soapenv:Body></soapenv:Envelope>";
         }
 
-        private static String text(Object parent, String namespace, String name) {
-            NodeList nodes = parent instanceof Document ? ((Document) parent).getElementsByTagNameNS(namespace, name)
-                    : ((Element) parent).getElementsByTagNameNS(namespace, name);
+        private static String text(Element parent, String namespace, String name) {
+            NodeList nodes = parent.getElementsByTagNameNS(namespace, name);
             return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
         }
     }

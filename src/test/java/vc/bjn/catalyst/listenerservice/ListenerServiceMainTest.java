@@ -62,11 +62,18 @@ public class ListenerServiceMainTest {
      * Runs the program in the folder with the system properties; with input, on a terminal (as
      * the console prompts need) that is given the input.
      */
+    /**
+     * A command that runs this JVM's java with the tests' class path and the arguments.
+     */
+    public static List<String> javaCommand(String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(args));
+        return command;
+    }
+
     static Run run(File folder, String properties, String input, String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Dconfig.file=" + new File(folder, "no-such-config.properties").getAbsolutePath()));
+        List<String> command = javaCommand("-Dconfig.file=" + new File(folder, "no-such-config.properties").getAbsolutePath());
         if (properties != null) {
             command.addAll(Arrays.asList(properties.split(" ")));
         }

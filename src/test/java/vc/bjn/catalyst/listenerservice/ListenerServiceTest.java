@@ -61,10 +61,7 @@ public class ListenerServiceTest {
     private static PublicKey publicKey;
 
     private static Process java(File directory, String... args) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path")));
-        command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
+        return new ProcessBuilder(ListenerServiceMainTest.javaCommand(args)).directory(directory).redirectErrorStream(true).start();
     }
 
     private static String output(Process process) throws IOException, InterruptedException {
@@ -214,8 +211,9 @@ public class ListenerServiceTest {
      */
     @Test
     public void e_discoveryRequestFromAnotherHostIsAnswered() throws Exception {
-        Process asker = new ProcessBuilder("ip", "netns", "exec", NAMESPACE, new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), DiscoveryAsker.class.getName()).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec", NAMESPACE));
+        command.addAll(ListenerServiceMainTest.javaCommand(DiscoveryAsker.class.getName()));
+        Process asker = new ProcessBuilder(command).redirectErrorStream(true).start();
         assertTrue(asker.waitFor(30, TimeUnit.SECONDS));
         String output = output(asker);
         JsonNode reply = MAPPER.readTree(output);

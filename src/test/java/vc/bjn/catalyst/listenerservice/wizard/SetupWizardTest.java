@@ -21,6 +21,7 @@ import standin.ExchangeStandIn;
 import standin.StormApiStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.ListenerServiceMain;
+import vc.bjn.catalyst.listenerservice.ListenerServiceMainTest;
 
 /**
  * The setup wizard run as a user runs it (-s on a terminal), typed at against the API and Exchange
@@ -67,10 +68,9 @@ public class SetupWizardTest {
         exchange.start();
         File folder = folders.newFolder();
         try {
-            String java = String.join(" ", new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("java.class.path"), "-Dapi.root=" + api.getApiRoot(),
+            String java = String.join(" ", ListenerServiceMainTest.javaCommand("-Dapi.root=" + api.getApiRoot(),
                     "-Dversion.manifest.url=" + api.getManifestUrl(), "-Dexchange.autodiscover.url=" + exchange.getAutodiscoverUrl(),
-                    ListenerServiceMain.class.getName(), "-s");
+                    ListenerServiceMain.class.getName(), "-s"));
             Process wizard = new ProcessBuilder("script", "-qec", "stty rows 32 cols 110; " + java, "/dev/null")
                     .directory(folder).redirectErrorStream(true).start();
             Thread reader = new Thread(() -> {

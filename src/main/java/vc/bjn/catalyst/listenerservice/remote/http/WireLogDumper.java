@@ -83,20 +83,11 @@ public class WireLogDumper implements ClientRequestFilter, ClientResponseFilter,
                 .append(response.getStatusInfo().getReasonPhrase()).append('\n');
         appendHeaders(text, response.getHeaders());
         if (response.hasEntity()) {
-            byte[] body = readAll(response);
+            byte[] body = response.getEntityStream().readAllBytes();
             response.setEntityStream(new ByteArrayInputStream(body));
             text.append('\n').append(new String(body, StandardCharsets.UTF_8));
         }
         RESPONSE.set(text.toString());
-    }
-
-    private static byte[] readAll(ClientResponseContext response) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = response.getEntityStream().read(buffer)) != -1;) {
-            body.write(buffer, 0, n);
-        }
-        return body.toByteArray();
     }
 
     private static void appendHeaders(StringBuilder text, Map<String, List<String>> headers) {
