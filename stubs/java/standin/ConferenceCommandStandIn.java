@@ -8,8 +8,6 @@ import com.rabbitmq.client.GetResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
@@ -20,7 +18,7 @@ import java.util.concurrent.TimeoutException;
  * queue of its own bound to that exchange, then prints the reply the listener service sends.
  *
  * <pre>java -cp "target/test-classes:target/classes:target/test-lib/*" standin.ConferenceCommandStandIn
- *     host port username password enterprise listenerServiceId CommandName '{"json": "..."}' (or @file)</pre>
+ *     host port username password enterprise listenerServiceId CommandName '{"json": "..."}'</pre>
  */
 public class ConferenceCommandStandIn {
 
@@ -28,11 +26,10 @@ public class ConferenceCommandStandIn {
 
     public static void main(String[] args) throws Exception {
         if (args.length != 8) {
-            System.err.println("arguments: host port username password enterprise listenerServiceId CommandName json|@file");
+            System.err.println("arguments: host port username password enterprise listenerServiceId CommandName json");
             System.exit(2);
         }
-        String json = args[7].startsWith("@") ? new String(Files.readAllBytes(Paths.get(args[7].substring(1))), StandardCharsets.UTF_8) : args[7];
-        String reply = send(args[0], Integer.parseInt(args[1]), args[2], args[3], args[4], args[5], args[6], json);
+        String reply = send(args[0], Integer.parseInt(args[1]), args[2], args[3], args[4], args[5], args[6], args[7]);
         if (reply == null) {
             System.err.println("No reply within " + REPLY_TIMEOUT_MILLIS + " ms");
             System.exit(1);

@@ -313,6 +313,7 @@ public class EndpointDevicesStandIn {
         public final Map<String, JsonNode> entries = new LinkedHashMap<>();
         public volatile boolean managerEnabled;
         private List<JsonNode> reading = new ArrayList<>();
+        private int handle;
 
         public LifesizeIcon(int port, String username, String password) throws IOException {
             super(port, username, password);
@@ -366,10 +367,10 @@ public class EndpointDevicesStandIn {
                 break;
             case "Manager_getEntries":
                 reading = new ArrayList<>(entries.values());
-                response.put("_rv", 17);
+                response.put("_rv", ++handle);
                 break;
             case "Manager_getNext":
-                if (reading.isEmpty() || params.path("handle").asInt() != 17) {
+                if (reading.isEmpty() || params.path("handle").asInt() != handle) {
                     response.put("_rv", 1);
                 } else {
                     List<JsonNode> batch = new ArrayList<>(reading.subList(0, Math.min(2, reading.size())));

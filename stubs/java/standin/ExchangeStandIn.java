@@ -159,8 +159,6 @@ public class ExchangeStandIn {
                 "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + response + "</s:Body></s:Envelope>");
     }
 
-    // ---- authentication: Basic, or NTLMv2 on one connection -------------------------------------
-
     private boolean authenticated(HttpExchange exchange) throws IOException {
         String connection = exchange.getRemoteAddress().toString();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -312,9 +310,7 @@ public class ExchangeStandIn {
         return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(a).putInt(b).putInt(c).putInt(d).array();
     }
 
-    // ---- Exchange Web Services --------------------------------------------------------------------
-
-    private static Element first(Element parent, String namespace, String name) {
+    static Element first(Element parent, String namespace, String name) {
         NodeList nodes = parent.getElementsByTagNameNS(namespace, name);
         return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
     }
@@ -388,8 +384,6 @@ public class ExchangeStandIn {
         }
         throw new IllegalArgumentException("Unknown operation " + operation);
     }
-
-    // ---- Autodiscover -----------------------------------------------------------------------------
 
     private String autodiscover(Element request) {
         String mailbox = first(request, AUTODISCOVER, "Mailbox").getTextContent();

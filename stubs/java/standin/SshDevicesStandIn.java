@@ -283,8 +283,8 @@ public class SshDevicesStandIn {
         }
 
         private static String text(Element parent, String namespace, String name) {
-            NodeList nodes = parent.getElementsByTagNameNS(namespace, name);
-            return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+            Element element = ExchangeStandIn.first(parent, namespace, name);
+            return element == null ? null : element.getTextContent();
         }
     }
 }

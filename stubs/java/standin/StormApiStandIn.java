@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -117,11 +116,7 @@ public class StormApiStandIn {
             in = new GZIPInputStream(in);
         }
         ObjectNode upload = MAPPER.createObjectNode();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
-            String[] nameAndValue = parameter.split("=", 2);
-            upload.put(URLDecoder.decode(nameAndValue[0], "UTF-8"), nameAndValue.length < 2 ? "" : URLDecoder.decode(nameAndValue[1], "UTF-8"));
-        }
+        EndpointDevicesStandIn.form(exchange.getRequestURI().getRawQuery()).forEach(upload::put);
         upload.put("content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         synchronized (this) {
             uploads.add(upload);
@@ -149,7 +144,8 @@ public class StormApiStandIn {
                 return;
             }
             String[] path = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");
-            String method = exchange.getRequestMethod();
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            String method = override != null ? override : exchange.getRequestMethod();
             if (path.length == 3 && path[0].equals("listenerservices") && path[2].equals("config") && method.equals("GET")) {
                 ObjectNode config = MAPPER.createObjectNode();
                 config.putObject("amqp").put("hostname", amqpHost).put("port", amqpPort);

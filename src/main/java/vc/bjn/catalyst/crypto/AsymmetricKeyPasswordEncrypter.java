@@ -3,7 +3,6 @@ package vc.bjn.catalyst.crypto;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 
 import javax.crypto.Cipher;
 
@@ -17,16 +16,6 @@ public class AsymmetricKeyPasswordEncrypter extends AbstractPasswordEncrypter<Pr
 
     public AsymmetricKeyPasswordEncrypter() {
         super("{RSA}");
-    }
-
-    public String encrypt(String password, PublicKey key) throws EncryptionException {
-        try {
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return format(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new EncryptionException("Failed to encrypt password", e);
-        }
     }
 
     @Override

@@ -9,12 +9,25 @@ import static org.junit.Assert.fail;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import org.junit.Test;
 
 public class PasswordEncrypterTest {
 
     private static final byte[] USER = "acme".getBytes(StandardCharsets.UTF_8);
+
+    /**
+     * What the enterprise does: encrypts with its public key, in the <code>{RSA}</code> format.
+     */
+    public static String encryptRsa(String password, PublicKey key) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return "{RSA}" + Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+    }
 
     @Test
     public void aesRoundTripNeedsTheSameUsername() throws Exception {
@@ -39,7 +52,7 @@ public class PasswordEncrypterTest {
         KeyPair keyPair = generator.generateKeyPair();
         AsymmetricKeyPasswordEncrypter rsa = new AsymmetricKeyPasswordEncrypter();
 
-        String encrypted = rsa.encrypt("s3cret", keyPair.getPublic());
+        String encrypted = encryptRsa("s3cret", keyPair.getPublic());
         String decrypted = rsa.decrypt(encrypted,
                 new AsymmetricKeyProvider(null, keyPair.getPrivate().getEncoded()).getDecryptionKey());
         assertEquals("s3cret", decrypted);
@@ -50,7 +63,7 @@ public class PasswordEncrypterTest {
         String aes = new AesSecretKeyPasswordEncrypter().encrypt("x", USER);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
-        String rsa = new AsymmetricKeyPasswordEncrypter().encrypt("x", generator.generateKeyPair().getPublic());
+        String rsa = encryptRsa("x", generator.generateKeyPair().getPublic());
 
         assertTrue(AbstractPasswordEncrypter.forPassword(aes) instanceof AesSecretKeyPasswordEncrypter);
         assertTrue(AbstractPasswordEncrypter.forPassword(rsa) instanceof AsymmetricKeyPasswordEncrypter);

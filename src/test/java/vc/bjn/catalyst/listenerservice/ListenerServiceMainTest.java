@@ -36,6 +36,7 @@ import standin.StormApiStandIn;
 import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.crypto.AsymmetricKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.AsymmetricKeyProvider;
+import vc.bjn.catalyst.crypto.PasswordEncrypterTest;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionConfig;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionHolder;
 import vc.bjn.catalyst.remote.amqp.AmqpFailureNotifier;
@@ -59,10 +60,6 @@ public class ListenerServiceMainTest {
     }
 
     /**
-     * Runs the program in the folder with the system properties; with input, on a terminal (as
-     * the console prompts need) that is given the input.
-     */
-    /**
      * A command that runs this JVM's java with the tests' class path and the arguments.
      */
     public static List<String> javaCommand(String... args) {
@@ -72,6 +69,10 @@ public class ListenerServiceMainTest {
         return command;
     }
 
+    /**
+     * Runs the program in the folder with the system properties; with input, on a terminal (as
+     * the console prompts need) that is given the input.
+     */
     static Run run(File folder, String properties, String input, String... args) throws IOException, InterruptedException {
         List<String> command = javaCommand("-Dconfig.file=" + new File(folder, "no-such-config.properties").getAbsolutePath());
         if (properties != null) {
@@ -159,7 +160,7 @@ public class ListenerServiceMainTest {
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(run.output.trim())));
         Path privateKey = folder.resolve("private.der");
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(privateKey)));
-        String encrypted = new AsymmetricKeyPasswordEncrypter().encrypt("pw", publicKey);
+        String encrypted = PasswordEncrypterTest.encryptRsa("pw", publicKey);
         assertEquals("pw", new AsymmetricKeyPasswordEncrypter().decrypt(encrypted,
                 new AsymmetricKeyProvider(null, Files.readAllBytes(privateKey)).getDecryptionKey()));
 

@@ -37,7 +37,7 @@ import org.junit.runners.MethodSorters;
 import standin.ConferenceCommandStandIn;
 import standin.StormApiStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
-import vc.bjn.catalyst.crypto.AsymmetricKeyPasswordEncrypter;
+import vc.bjn.catalyst.crypto.PasswordEncrypterTest;
 import vc.bjn.catalyst.remote.amqp.BrokerUsers;
 
 /**
@@ -177,7 +177,7 @@ public class ListenerServiceTest {
 
     @Test
     public void b_validateEncryptionUsesTheSelfKeyOrThePrivateKey() throws Exception {
-        JsonNode rsa = validate(new AsymmetricKeyPasswordEncrypter().encrypt("room pw", publicKey), "room pw");
+        JsonNode rsa = validate(PasswordEncrypterTest.encryptRsa("room pw", publicKey), "room pw");
         assertTrue(rsa.get("hasPrivateKey").asBoolean());
         assertTrue(rsa.get("valid").asBoolean());
 

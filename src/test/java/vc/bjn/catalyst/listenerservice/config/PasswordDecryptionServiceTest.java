@@ -23,8 +23,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.core.env.MapPropertySource;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
-import vc.bjn.catalyst.crypto.AsymmetricKeyPasswordEncrypter;
 import vc.bjn.catalyst.crypto.EncryptionException;
+import vc.bjn.catalyst.crypto.PasswordEncrypterTest;
 import vc.bjn.catalyst.data.entity.Endpoint;
 
 public class PasswordDecryptionServiceTest {
@@ -82,7 +82,7 @@ public class PasswordDecryptionServiceTest {
         generator.initialize(2048);
         KeyPair keyPair = generator.generateKeyPair();
         String aes = new AesSecretKeyPasswordEncrypter().encrypt("room-pw", "admin".getBytes(StandardCharsets.UTF_8));
-        String rsa = new AsymmetricKeyPasswordEncrypter().encrypt("room-pw", keyPair.getPublic());
+        String rsa = PasswordEncrypterTest.encryptRsa("room-pw", keyPair.getPublic());
 
         try (AnnotationConfigApplicationContext context = start(keyFile(keyPair.getPrivate().getEncoded(), "rw-------").getPath())) {
             PasswordDecryptionService service = context.getBean(PasswordDecryptionService.class);

@@ -6,10 +6,16 @@ import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+import com.sun.jersey.api.client.config.ClientConfig;
+import com.sun.jersey.api.client.config.DefaultClientConfig;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Map;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +24,7 @@ import standin.StormApiStandIn;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.config.ObjectMapperConfigurer;
 import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.remote.http.HttpClientConfig;
 
 /**
@@ -39,19 +46,23 @@ public class StormClientTest {
         api.stop();
     }
 
+    private static final ObjectMapper MAPPER = ObjectMapperConfigurer.configureObjectMapper(new ObjectMapper().registerModule(new JodaModule()));
+
     private static Object jaxRs2Client() {
-        return new HttpClientConfig().httpClient(ObjectMapperConfigurer.configureObjectMapper(new ObjectMapper().registerModule(new JodaModule())));
+        return new HttpClientConfig().httpClient(MAPPER);
     }
 
     private static Object jersey1Client() {
-        return com.sun.jersey.api.client.Client.create();
+        ClientConfig config = new DefaultClientConfig();
+        config.getSingletons().add(new JacksonJsonProvider(MAPPER));
+        return com.sun.jersey.api.client.Client.create(config);
     }
 
     private static StormClient client(Object httpClient) {
         return new StormClientBuilder().apiRoot(api.getApiRoot()).credentials("acme", "acmepw").httpClient(httpClient).build();
     }
 
-    private static void listInsertGetAndMissing(StormClient storm) throws Exception {
+    private static void insertPatchListGetAndMissing(StormClient storm) throws Exception {
         Endpoint endpoint = new Endpoint();
         endpoint.setName("Board room");
         endpoint.setControlProtocol(ControlProtocol.TANDBERG_HTTP);
@@ -67,6 +78,16 @@ public class StormClientTest {
         assertEquals(ControlProtocol.TANDBERG_HTTP, got.getControlProtocol());
         assertEquals(InetAddress.getByName("127.0.0.1"), got.getIpAddress());
         assertStatus(404, "No endpoints with id missing", () -> storm.endpoints().get("missing"));
+
+        Meeting meeting = new Meeting();
+        meeting.setTitle("Weekly");
+        meeting.setStartTime(new DateTime(2026, 12, 14, 9, 0, DateTimeZone.UTC));
+        String meetingId = storm.meetings().insert(meeting).getId();
+        // a field that the entity does not have is passed over
+        storm.meetings().patch(meetingId, Map.of("title", "Monthly", "room", "B1"));
+        Meeting gotMeeting = storm.meetings().get(meetingId);
+        assertEquals("Monthly", gotMeeting.getTitle());
+        assertEquals(meeting.getStartTime().getMillis(), gotMeeting.getStartTime().getMillis());
     }
 
     interface Call {
@@ -87,12 +108,12 @@ public class StormClientTest {
 
     @Test
     public void jaxRs2ClientCallsTheApi() throws Exception {
-        listInsertGetAndMissing(client(jaxRs2Client()));
+        insertPatchListGetAndMissing(client(jaxRs2Client()));
     }
 
     @Test
     public void jersey1ClientCallsTheApi() throws Exception {
-        listInsertGetAndMissing(client(jersey1Client()));
+        insertPatchListGetAndMissing(client(jersey1Client()));
     }
 
     @Test
