@@ -33,6 +33,8 @@ import vc.bjn.catalyst.remote.http.HttpClientConfig;
  */
 public class StormClientTest {
 
+    private static final ObjectMapper MAPPER = ObjectMapperConfigurer.configureObjectMapper(new ObjectMapper().registerModule(new JodaModule()));
+
     private static StormApiStandIn api;
 
     @BeforeClass
@@ -45,8 +47,6 @@ public class StormClientTest {
     public static void stopApi() {
         api.stop();
     }
-
-    private static final ObjectMapper MAPPER = ObjectMapperConfigurer.configureObjectMapper(new ObjectMapper().registerModule(new JodaModule()));
 
     private static Object jaxRs2Client() {
         return new HttpClientConfig().httpClient(MAPPER);
