@@ -329,7 +329,7 @@ public class ExchangeStandIn {
         return value == null ? "" : "<t:" + name + ">" + StringEscapeUtils.escapeXml(value) + "</t:" + name + ">";
     }
 
-    private String ews(Element request) {
+    protected String ews(Element request) {
         String operation = request.getLocalName();
         if (operation.equals("GetFolder")) {
             Element mailbox = first(request, TYPES, "EmailAddress");

@@ -10,9 +10,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
@@ -20,10 +24,11 @@ import java.util.zip.GZIPInputStream;
 /**
  * STAND-IN for the conference service's HTTP API (Storm), which cannot be had here. It keeps each
  * resource collection (endpoints, enterprises, listenerservices, ...) in memory under /api/ with
- * list, insert, get, update, patch and delete, serves a listener service's messaging config
- * (listenerservices/{id}/config) from its AMQP settings, and asks every request for the credentials
- * that StormAuthFilter sends: Basic with the enterprise's username and password, or Bearer with the
- * access token. Errors are JSON, <code>{"message": "..."}</code>, as application/json.
+ * list (a query parameter that names a field filters on it), insert, get, update, patch and
+ * delete, serves a listener service's messaging config (listenerservices/{id}/config) from its
+ * AMQP settings, and asks every request for the credentials that StormAuthFilter sends: Basic
+ * with the enterprise's username and password, or Bearer with the access token. Errors are JSON,
+ * <code>{"message": "..."}</code>, as application/json.
  * <p>
  * It also stands in for the download site's manifest (GET /downloads/manifest.json; PUT replaces
  * it, as a release would) and for the log upload server (PUT /logs with the query parameters
@@ -164,8 +169,23 @@ public class StormApiStandIn {
 
     private synchronized void collection(HttpExchange exchange, String method, String collection, byte[] body) throws IOException {
         if (method.equals("GET")) {
+            // a query parameter that names a field keeps the resources whose field has one of its values
+            Map<String, List<String>> filters = new HashMap<>();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String parameter : query == null ? new String[0] : query.split("&")) {
+                String[] nameAndValue = parameter.split("=", 2);
+                if (nameAndValue.length == 2 && !nameAndValue[1].isEmpty()) {
+                    filters.computeIfAbsent(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8), name -> new ArrayList<>())
+                            .add(URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+                }
+            }
             ArrayNode list = MAPPER.createArrayNode();
-            list.addAll(collections.getOrDefault(collection, new LinkedHashMap<>()).values());
+            for (ObjectNode resource : collections.getOrDefault(collection, new LinkedHashMap<>()).values()) {
+                if (filters.entrySet().stream().allMatch(filter -> !resource.has(filter.getKey())
+                        || filter.getValue().contains(resource.get(filter.getKey()).asText()))) {
+                    list.add(resource);
+                }
+            }
             json(exchange, 200, list);
         } else if (method.equals("POST")) {
             ObjectNode resource = (ObjectNode) MAPPER.readTree(body);

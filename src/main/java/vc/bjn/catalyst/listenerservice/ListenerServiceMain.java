@@ -254,6 +254,7 @@ public class ListenerServiceMain {
             System.out.println(encrypted);
         } catch (EncryptionException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -448,7 +449,7 @@ public class ListenerServiceMain {
             } catch (BeanDefinitionStoreException e) {
                 // Only a FileNotFoundException that mentions config.properties becomes a short log
                 // line and exit status 1; any other cause is printed and rethrown.
-                if (e.getCause().getClass().equals(FileNotFoundException.class)
+                if (e.getCause() != null && e.getCause().getClass().equals(FileNotFoundException.class)
                         && e.getCause().getMessage().contains("config.properties")) {
                     LOGGER.error("missing {}", "config.properties");
                     System.exit(1);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -225,6 +227,18 @@ public class ListenerServiceMainTest {
                 assertEquals(expected[i][1], uploads.get(i).get("content").asText());
                 assertEquals("ops@example.com", uploads.get(i).get("email").asText());
             }
+
+            // from another folder, the files beside the program's code are sent
+            Path app = folders.newFolder().toPath();
+            Path classes = Paths.get(ListenerServiceMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            FileUtils.copyDirectory(classes.toFile(), app.resolve("classes").toFile());
+            Files.createDirectories(app.resolve("logs"));
+            Files.write(app.resolve("logs/listenerService.log"), "beside the code\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(app.resolve("config.properties"), "listenerServiceId=2\n".getBytes(StandardCharsets.UTF_8));
+            String classPath = System.getProperty("java.class.path").replace(classes.toString(), app.resolve("classes").toString());
+            run = run(folders.newFolder(), property + " -cp " + classPath, "\n", "-u");
+            assertTrue(run.output, run.output.contains("Logs submitted successfully."));
+            assertEquals("beside the code\n", server.getUploads().get(3).get("content").asText());
         } finally {
             server.stop();
         }

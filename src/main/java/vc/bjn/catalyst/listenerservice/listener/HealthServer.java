@@ -56,7 +56,7 @@ public class HealthServer {
 
     private final class ServerRunnable implements Runnable {
         private volatile boolean stop = false;
-        private ServerSocket serverSocket = null;
+        private volatile ServerSocket serverSocket = null;
 
         private boolean initSocket() {
             try {
@@ -77,8 +77,15 @@ public class HealthServer {
                 return false;
             }
 
-            // An unexpected accept() failure rebinds the port; if rebinding fails the server exits
-            // for good.
+            // An unexpected accept() failure closes the old socket and rebinds the port; if
+            // rebinding fails the server exits for good.
+            try {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+            } catch (IOException ioe) {
+                LOGGER.error("Error closing server socket.", ioe);
+            }
             return initSocket();
         }
 

@@ -51,9 +51,10 @@ public class MulticastConfigListener {
     }
 
     public void stop() {
-        // Throws NullPointerException if start() skipped creating the thread because properties
-        // were missing.
-        listenerThread.interrupt();
+        // There is no thread when start() found the properties missing.
+        if (listenerThread != null) {
+            listenerThread.interrupt();
+        }
     }
 
     private class ListenerThread implements Runnable {
@@ -162,13 +163,9 @@ public class MulticastConfigListener {
                     return;
                 }
 
-                // The mapper is shared, so the inclusion setting is changed only for this write
-                // and then restored; concurrent users of the mapper may see NON_NULL meanwhile,
-                // and it is not restored if the write throws.
-                JsonInclude.Include mode = objectMapper.getSerializationConfig().getSerializationInclusion();
-                objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-                String jsonMessage = objectMapper.writeValueAsString(replyMessage);
-                objectMapper.setSerializationInclusion(mode);
+                // The mapper is shared, so NON_NULL is set on a copy of it for this write alone.
+                String jsonMessage = objectMapper.copy().setSerializationInclusion(JsonInclude.Include.NON_NULL)
+                        .writeValueAsString(replyMessage);
 
                 byte[] dataToSend = jsonMessage.getBytes(Charset.forName("UTF-8"));
                 // Replies go to the same group and port, so every listener, including the

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,7 +62,7 @@ public class LogSender {
      * directory wins when both exist. Returns null when neither exists.
      */
     private Path findPath(final String... pathComponents) {
-        final Path execLocation = appendPaths(Paths.get(LogSender.class.getProtectionDomain().getCodeSource().getLocation().getPath()), pathComponents);
+        final Path execLocation = appendPaths(Paths.get(URI.create(LogSender.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent(), pathComponents);
         final Path workingLocation = appendPaths(Paths.get("."), pathComponents);
 
         if (Files.exists(workingLocation)) {
@@ -135,8 +136,8 @@ public class LogSender {
 
     /**
      * Each call builds its own client and always closes it in the finally block, even when
-     * LogPostFailed is thrown. An IOException from opening or closing the stream is logged and not
-     * rethrown, so the method can return a null or unchecked response.
+     * LogPostFailed is thrown. A file that cannot be opened throws FileNotFoundException; an
+     * IOException from closing the stream is logged and not rethrown.
      */
     private Response postToLogServer(final long timestamp, final String email, final String filename, final File file) throws FileNotFoundException {
         System.out.print("Submitting " + file + "...");
@@ -165,6 +166,8 @@ public class LogSender {
 
             System.out.println(" OK!");
             System.out.flush();
+        } catch (final FileNotFoundException e) {
+            throw e;
         } catch (final IOException e) {
             LOGGER.error("Unable to close file {} cleanly.", e);
         } finally {

@@ -161,6 +161,7 @@ public class AmqpConnectionHolder {
                     }
                 } catch (InterruptedException e) {
                     LOGGER.info("Interrupted");
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }

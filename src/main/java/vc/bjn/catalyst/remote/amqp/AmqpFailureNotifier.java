@@ -24,11 +24,10 @@ public class AmqpFailureNotifier implements ApplicationListener<ContextRefreshed
 
     @Override
     public void onApplicationEvent(ContextRefreshedEvent cre) {
-        // A second refresh adds all beans again without a duplicate check, so handlers could be
-        // called twice.
+        // A second refresh finds the same beans again; registerFailureHandler adds each once.
         Map<String,AmqpEventHandler> beansOfType = context.getBeansOfType(AmqpEventHandler.class);
         for (AmqpEventHandler amqpEventHandler : beansOfType.values()) {
-            failureHandlers.add(amqpEventHandler);
+            registerFailureHandler(amqpEventHandler);
         }
         LOGGER.debug("Registered {} failure handlers", failureHandlers == null ? 0 : failureHandlers.size());
     }

@@ -188,7 +188,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("auth")
                 .path("accesstokens/{token}").resolveTemplate("token", token)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -206,7 +206,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("auth")
                 .path("accesstokens")
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -264,7 +264,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("brandingimages")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -385,7 +385,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
             }
         }
         /**
-         * @param contentType set to 'image/*'
+         * @param contentType the image's media type, sent as the Content-Type
          * @param type 
          * @param entity 
          * @return BrandingImage
@@ -397,7 +397,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("brandingimages")
                 .path("type/{type}").resolveTemplate("type", type)
                 .request()
-                .put(Entity.entity(entity, "image/*"), BrandingImage.class);
+                .put(Entity.entity(entity, contentType), BrandingImage.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -417,7 +417,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("dialstyles")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -518,20 +518,18 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
 
     protected class EndpointResourceImpl implements EndpointResource {        
         /**
-         * @param content CSV body, sent as 'text/csv, application/vnd.ms-excel'
+         * @param content CSV body, sent as 'text/csv'
          * @return List&lt;Endpoint&gt;
          * @throws GeneratedStormClientException
          */
         @Override        
         public List<Endpoint> bulkPut(String content) throws GeneratedStormClientException {            try {
-            // The media type string lists two types; it is sent verbatim as the Content-Type, so
-            // the server must accept this combined value. The same csv path read by listCsv
-            // returns text instead of a list.
+            // The same csv path read by listCsv returns text instead of a list.
             return target()
                 .path("endpoints")
                 .path("csv")
                 .request()
-                .put(Entity.entity(content, "text/csv, application/vnd.ms-excel"), new GenericType<List<Endpoint>>(){});
+                .put(Entity.entity(content, "text/csv"), new GenericType<List<Endpoint>>(){});
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -548,7 +546,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("endpoints")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -597,13 +595,13 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
          */
         @Override        
         public void hangup(String endpointId) throws GeneratedStormClientException {            try {
-            // Action endpoints post with no body; the response is discarded, so only errors reach
-            // the caller.
+            // Action endpoints post with no body; the response body is read and dropped, so only
+            // errors reach the caller.
             target()
                 .path("endpoints")
                 .path("{id}/hangup").resolveTemplate("id", endpointId)
                 .request()
-                .post(null);
+                .post(null, String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -648,7 +646,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .queryParam("cluster", "{cluster}").resolveTemplate("cluster", cluster == null ? "" : cluster)
                 .queryParam("meetingtype", "{meetingtype}").resolveTemplate("meetingtype", meetingType == null ? "" : meetingType)
                 .request()
-                .post(null);
+                .post(null, String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -718,7 +716,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("endpoints")
                 .path("{id}/mutemicrophone").resolveTemplate("id", id)
                 .request()
-                .post(null);
+                .post(null, String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -755,7 +753,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("endpoints")
                 .path("{id}/ping").resolveTemplate("id", id)
                 .request()
-                .post(null);
+                .post(null, String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -772,7 +770,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("endpoints")
                 .path("{id}/unmutemicrophone").resolveTemplate("id", id)
                 .request()
-                .post(null);
+                .post(null, String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -810,14 +808,14 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
          */
         @Override        
         public List<EnterpriseLogEntry> list(long startTime, long endTime, List<EventSeverity> severity) throws GeneratedStormClientException {            try {
-            // The times are sent as raw longs, e.g. startTimestamp=1000&endTimestamp=2000. The
-            // severity list is turned into a single value by its string form, e.g. "[ERROR,
-            // WARNING]", not into repeated parameters, and null becomes an empty value.
+            // The times are sent as raw longs, e.g. startTimestamp=1000&endTimestamp=2000. Each
+            // severity is a parameter of its own, e.g. severity=ERROR&severity=WARNING, and null
+            // becomes an empty value.
             return target()
                 .path("enterpriselogs")
                 .queryParam("startTimestamp", "{startTimestamp}").resolveTemplate("startTimestamp", startTime)
                 .queryParam("endTimestamp", "{endTimestamp}").resolveTemplate("endTimestamp", endTime)
-                .queryParam("severity", "{severity}").resolveTemplate("severity", severity == null ? "" : severity)
+                .queryParam("severity", severity == null ? new Object[] { "" } : severity.toArray())
                 .request()
                 .get(new GenericType<List<EnterpriseLogEntry>>(){});
             } catch (ProcessingException e) {
@@ -839,7 +837,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("enterprises")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -969,7 +967,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("listenerservices")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {
@@ -1133,7 +1131,7 @@ public class GeneratedStormClientJaxRs2Impl implements GeneratedStormClient {
                 .path("meetings")
                 .path("{id}").resolveTemplate("id", id)
                 .request()
-                .delete();
+                .delete(String.class);
             } catch (ProcessingException e) {
                 throw new GeneratedStormClientException(e);
             } catch (WebApplicationException e) {

@@ -339,8 +339,7 @@ public class GeneratedStormClientJersey1Impl implements GeneratedStormClient {
 			try {
 				WebResource target = httpClient.resource(target().path("brandingimages").getUriBuilder().path("type/{type}").build(type));
 				
-				// The request type is fixed here and does not depend on the method's arguments.
-				return target.type("image/*").put(BrandingImage.class, fileContent);
+				return target.type(contentType).put(BrandingImage.class, fileContent);
 			} catch (ClientHandlerException cExc) {
 				throw new GeneratedStormClientException(cExc);
 			} catch (UniformInterfaceException ifExc) {
@@ -1069,12 +1068,12 @@ public class GeneratedStormClientJersey1Impl implements GeneratedStormClient {
 				// startTimestamp and endTime as endTimestamp.
 				target = target.queryParam("startTimestamp", String.valueOf(startTime));
 				target = target.queryParam("endTimestamp", String.valueOf(endTime));
-				// A null list omits the filter. An empty list is not null and is still sent.
+				// A null or empty list omits the filter.
 				if (severity != null) {
-					// The whole list goes out as one parameter through List.toString. An ArrayList
-					// holding two severities, for example, yields a single value of the form "[A,
-					// B]", not repeated severity parameters.
-					target = target.queryParam("severity", severity.toString());
+					// Each severity goes out as a severity parameter of its own.
+					for (EventSeverity eachSeverity : severity) {
+						target = target.queryParam("severity", eachSeverity.toString());
+					}
 				}
 				
 				return target.get(new GenericType<List<EnterpriseLogEntry>>(){});

@@ -13,6 +13,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -21,9 +22,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.StormApiStandIn;
+import vc.bjn.catalyst.common.enums.BrandingImageType;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.common.enums.EventSeverity;
 import vc.bjn.catalyst.config.ObjectMapperConfigurer;
+import vc.bjn.catalyst.data.entity.BrandingImage;
 import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.data.entity.EnterpriseLogEntry;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.remote.http.HttpClientConfig;
 
@@ -114,6 +119,31 @@ public class StormClientTest {
     @Test
     public void jersey1ClientCallsTheApi() throws Exception {
         insertPatchListGetAndMissing(client(jersey1Client()));
+    }
+
+    /**
+     * Calls that return nothing report the server's error; the request types and filters are
+     * those that the caller names.
+     */
+    @Test
+    public void requestsCarryWhatTheCallerGives() throws Exception {
+        for (String severity : new String[] { "INFO", "WARNING", "ERROR" }) {
+            api.put("enterpriselogs", MAPPER.createObjectNode().put("id", severity.toLowerCase()).put("severity", severity));
+        }
+        for (Object httpClient : new Object[] { jaxRs2Client(), jersey1Client() }) {
+            StormClient storm = client(httpClient);
+            assertStatus(404, "No meetings with id missing", () -> storm.meetings().delete("missing"));
+            // the stand-in has no CSV import: the 404 shows that the request was sent
+            assertStatus(404, "No endpoints with id csv", () -> storm.endpoints().bulkPut("name\nBoard room\n"));
+            try {
+                storm.brandingimages().uploadImage("image/png", BrandingImageType.LOGO, new BrandingImage());
+                fail("a writer for a BrandingImage as an image");
+            } catch (GeneratedStormClientException noWriter) {
+                assertTrue(noWriter.getMessage(), noWriter.getMessage().contains("image/png"));
+            }
+            List<EnterpriseLogEntry> logs = storm.enterpriselogs().list(0, Long.MAX_VALUE, List.of(EventSeverity.WARNING, EventSeverity.ERROR));
+            assertEquals(List.of("warning", "error"), logs.stream().map(EnterpriseLogEntry::getId).collect(Collectors.toList()));
+        }
     }
 
     @Test

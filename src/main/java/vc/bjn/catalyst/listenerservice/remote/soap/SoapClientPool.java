@@ -25,7 +25,7 @@ public class SoapClientPool<I> extends UsageTrackingObjectPool<I> {
         AbandonedConfig abandonedConfig = new AbandonedConfig();
         abandonedConfig.setLogAbandoned(true);
         abandonedConfig.setUseUsageTracking(true);
-        abandonedConfig.setRemoveAbandonedTimeout(60 * 1000);
+        abandonedConfig.setRemoveAbandonedTimeout(60); // seconds
         abandonedConfig.setRemoveAbandonedOnBorrow(true);
         abandonedConfig.setRemoveAbandonedOnMaintenance(true);
 

@@ -287,9 +287,9 @@ public class ExchangeCalendarDownloadService extends AbstractCalendarDownloadSer
             LOGGER.warn("Got back an empty array for ItemResponseMessageArray for calendarItemId {}", calendarItemId);
             return null;
         }
-        // Assumes message 0 always has an items element; only an empty calendar item array is
-        // treated as "not found".
-        if (responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1) {
+        // An error message (the item was deleted or cannot be read) has no items element.
+        if (responseMessages.getGetItemResponseMessageArray(0).getItems() == null
+                || responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1) {
             LOGGER.warn("Got back an empty array for CalendarItemArray for calendarItemId {}", calendarItemId);
             return null;
         }

@@ -1,5 +1,6 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -76,6 +77,9 @@ public class TelnetConnection implements EndpointConnection {
 
     private String readAll() throws IOException {
         int bytesRead = fromEndpoint.read(readBuffer);
+        if (bytesRead < 0) {
+            throw new EOFException("The endpoint closed the connection");
+        }
         String read = new String(readBuffer, 0, bytesRead, CHARSET);
         LOGGER.debug("<< {}", read);
         return read;

@@ -16,6 +16,7 @@ import java.util.Collections;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import standin.ExchangeStandIn;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
@@ -28,6 +29,7 @@ import vc.bjn.catalyst.listenerservice.ServiceContext;
 public class ExchangeCalendarTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
     private static ExchangeStandIn exchange;
     private static ServiceContext service;
 
@@ -47,7 +49,17 @@ public class ExchangeCalendarTest {
 
     @BeforeClass
     public static void startService() throws Exception {
-        exchange = new ExchangeStandIn(0, "svc-listener@example.test", "exchange pw");
+        exchange = new ExchangeStandIn(0, "svc-listener@example.test", "exchange pw") {
+            @Override
+            protected String ews(Element request) {
+                // the first item of room2 is deleted after FindItem listed it: its GetItem finds nothing
+                Element itemId = (Element) request.getElementsByTagNameNS(TYPES, "ItemId").item(0);
+                if (request.getLocalName().equals("GetItem") && itemId.getAttribute("Id").equals("item-room2@example.test-0")) {
+                    itemId.setAttribute("Id", "deleted");
+                }
+                return super.ews(request);
+            }
+        };
         exchange.addItem("room1@example.test", item("Weekly", 2, "Normal", false));
         exchange.addItem("room1@example.test", item("Cancelled one", 3, "Normal", true));
         exchange.addItem("room1@example.test", item("Secret", 4, "Private", false));
@@ -55,6 +67,8 @@ public class ExchangeCalendarTest {
         longAgenda.body = String.join("", Collections.nCopies(300, "long text "));
         exchange.addItem("room1@example.test", longAgenda);
         exchange.addItem("room1@example.test", item("Next month", 24 * 40, "Normal", false));
+        exchange.addItem("room2@example.test", item("Deleted", 2, "Normal", false));
+        exchange.addItem("room2@example.test", item("Kept", 3, "Normal", false));
         exchange.start();
 
         service = new ServiceContext("listenerServiceId=5", "amqp.username=acme", "amqp.host=127.0.0.1",
@@ -105,6 +119,13 @@ public class ExchangeCalendarTest {
     @Test
     public void anUnknownMailboxHasNoEvents() throws Exception {
         assertEquals(0, download("nobody@example.test").get("events").size());
+    }
+
+    @Test
+    public void anItemDeletedBeforeItsDownloadIsLeftOut() throws Exception {
+        JsonNode events = download("room2@example.test").get("events");
+        assertEquals(events.toString(), 1, events.size());
+        assertEquals("Kept", events.get(0).get("title").asText());
     }
 
     @Test

@@ -69,11 +69,17 @@ public class ConnectionsTest {
 
     @Test
     public void telnetConnectionOpensCallsAndCloses() throws Exception {
+        closeAfterAnswer = true;
         TelnetConnection telnet = new TelnetConnection();
         String greeting = telnet.open(endpoint(server.getLocalPort()));
         assertTrue(greeting, greeting.endsWith("elcome\r\n> "));
         assertTrue(telnet.isConnected());
         assertEquals("answer to status\r\n> ", telnet.call("status"));
+        try {
+            telnet.call("status");
+            fail("an answer after the endpoint closed the connection");
+        } catch (ListenerServiceException.ExternalSystemResponseException expected) {
+        }
         telnet.close();
         assertFalse(telnet.isConnected());
     }
