@@ -441,7 +441,7 @@ public class ListenerServiceMain {
                     context.getEnvironment().setActiveProfiles(profile);
                 }
 
-                AnnotationConfigApplicationContext.class.cast(context).register(ApplicationConfig.class);
+                ((AnnotationConfigApplicationContext) context).register(ApplicationConfig.class);
                 context.refresh();
                 // The hook closes the context when the JVM shuts down, including on CTRL+C, so
                 // beans get their destroy callbacks.

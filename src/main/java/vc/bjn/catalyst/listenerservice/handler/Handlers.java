@@ -43,11 +43,9 @@ public class Handlers {
         throws ListenerServiceException {
 
         try {
-            @SuppressWarnings("unchecked")
-            Handler<C, R> handler = (Handler<C, R>)getCommandHandler(commandName);
-            // The cast is unchecked; the handler's declared command class decides the type the
-            // body is deserialised into.
-            final C command = objectMapper.readValue(body, (Class<C>)handler.getCommandClass());
+            Handler<C, R> handler = getCommandHandler(commandName);
+            // The handler's declared command class decides the type the body is deserialised into.
+            final C command = objectMapper.readValue(body, handler.getCommandClass());
 
             LOGGER.info("Handling {} command {} from topic {}", commandName, command, topic);
 
@@ -81,7 +79,7 @@ public class Handlers {
             // simple name in different packages would collide, and the first registered handler
             // wins.
             if (commandName.equals(handler.getCommandClass().getSimpleName())) {
-                return (Handler<C, R>)(Handler.class.cast(handler));
+                return (Handler<C, R>) handler;
             }
         }
 

@@ -192,7 +192,7 @@ public class AmqpConnectionHolder {
                 LOGGER.info("Connection now unblocked.");
             }
         });
-        ((Recoverable)Recoverable.class.cast(connection)).addRecoveryListener(createLoggingRecoveryListener());
+        ((Recoverable) connection).addRecoveryListener(createLoggingRecoveryListener());
         return connection;
     }
 
@@ -208,7 +208,7 @@ public class AmqpConnectionHolder {
                     if (recoverable != connection) {
                         LOGGER.info("Suppressing recovery notification from defunct connection and closing the connection.");
                         try {
-                            ((Connection)Connection.class.cast(recoverable)).close(1000);
+                            ((Connection) recoverable).close(1000);
                         } catch (IOException e) {
                             LOGGER.warn("Exception when closing defunct connection", e);
                         }
