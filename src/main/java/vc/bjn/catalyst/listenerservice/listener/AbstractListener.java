@@ -140,11 +140,11 @@ public abstract class AbstractListener implements SchedulingConfigurer, Applicat
                 // Always added last, so it is tried only after the server-provided entry when both
                 // exist.
                 defaults.setEnableRecovery(true)
-                        .setHostnames(new String[] { AbstractListener.this.amqpHost })
-                        .setPassword(AbstractListener.this.amqpPassword)
-                        .setPort(AbstractListener.this.amqpPort)
-                        .setUsername(AbstractListener.this.amqpUsername)
-                        .setUseSSL(AbstractListener.this.amqpSSL);
+                        .setHostnames(new String[] { amqpHost })
+                        .setPassword(amqpPassword)
+                        .setPort(amqpPort)
+                        .setUsername(amqpUsername)
+                        .setUseSSL(amqpSSL);
 
                 LOGGER.info("Adding config to connection list: {}", defaults);
                 options.add(defaults);

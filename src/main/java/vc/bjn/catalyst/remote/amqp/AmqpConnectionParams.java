@@ -42,7 +42,7 @@ public final class AmqpConnectionParams {
      * Exchange name per enterprise, e.g. "acme" gives "acme$catalyst.listener".
      */
     public static String attendingExchangeForEnterprise(String enterpriseName) {
-        return "" + enterpriseName + '$' + EXCHANGE_LISTENER;
+        return enterpriseName + '$' + EXCHANGE_LISTENER;
     }
 
     /**
@@ -101,7 +101,7 @@ public final class AmqpConnectionParams {
         if (localMac != null) {
             amqpPrefix += "_" + localMac;
         }
-        amqpPrefix += "_" + String.valueOf(System.currentTimeMillis());
+        amqpPrefix += "_" + System.currentTimeMillis();
         amqpPrefix = amqpPrefix.replaceAll("[^a-zA-Z0-9]+", "_");
         return amqpPrefix;
     }

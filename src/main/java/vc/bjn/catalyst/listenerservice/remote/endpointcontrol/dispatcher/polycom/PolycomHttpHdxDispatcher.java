@@ -217,6 +217,6 @@ public class PolycomHttpHdxDispatcher extends AbstractHttpDispatcher<Void> imple
 
     @Override
     public ControlProtocol getControlProtocol() {
-        return vc.bjn.catalyst.common.enums.ControlProtocol.POLYCOM_HTTP_HDX;
+        return ControlProtocol.POLYCOM_HTTP_HDX;
     }
 }

@@ -130,6 +130,6 @@ public class PolycomHttpRealPresenceDispatcher extends AbstractHttpDispatcher<Vo
 
     @Override
     public ControlProtocol getControlProtocol() {
-        return vc.bjn.catalyst.common.enums.ControlProtocol.POLYCOM_HTTP_REALPRESENCE;
+        return ControlProtocol.POLYCOM_HTTP_REALPRESENCE;
     }
 }
