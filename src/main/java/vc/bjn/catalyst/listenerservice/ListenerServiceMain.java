@@ -461,13 +461,12 @@ public class ListenerServiceMain {
                 // try to identify what kind of problem this was - an unchecked exception will be thrown
                 // even if the cause was a checked exception
 
-                int index;
                 // Spring wraps a checked EncryptionException thrown during bean creation, so the
                 // whole cause chain is searched; a match exits with status 1 without a stack
                 // trace.
-                if (-1 != (index = ExceptionUtils.indexOfThrowable(e, EncryptionException.class))) {
+                if (-1 != ExceptionUtils.indexOfThrowable(e, EncryptionException.class)) {
                     System.exit(1);
-                } else if (-1 != (index = ExceptionUtils.indexOfThrowable(e, ListenerServiceException.ExchangeDiscoveryException.class))) {
+                } else if (-1 != ExceptionUtils.indexOfThrowable(e, ListenerServiceException.ExchangeDiscoveryException.class)) {
                     // don't spew a stacktrace
                     System.exit(1);
                 } else {
