@@ -92,9 +92,9 @@ public class StarLeafHttpDispatcher extends AbstractHttpDispatcher<StarLeafEndpo
      * requested, which the two checks below read.
      */
     @Override
-    public StarLeafEndpointState fetchEndpointState(Endpoint endpoint, Client apacheClient) throws ListenerServiceException.ExternalSystemException {
+    public StarLeafEndpointState fetchEndpointState(Endpoint endpoint, Client client) throws ListenerServiceException.ExternalSystemException {
         try {
-            return webTargetFactory.forEndpoint(apacheClient, endpoint)
+            return webTargetFactory.forEndpoint(client, endpoint)
                 .path(PATH_STATE)
                 .queryParam("filter", "calls,audio")
                 .request()
@@ -105,14 +105,14 @@ public class StarLeafHttpDispatcher extends AbstractHttpDispatcher<StarLeafEndpo
     }
 
     @Override
-    public boolean isCallActive(Endpoint endpoint, Client apacheClient, StarLeafEndpointState state) throws ListenerServiceException.ExternalSystemException {
+    public boolean isCallActive(Endpoint endpoint, Client client, StarLeafEndpointState state) throws ListenerServiceException.ExternalSystemException {
         // Throws if the state has no "list" entry under calls; any non-empty list counts as in a
         // call.
         return state.calls.get("list").size() > 0;
     }
 
     @Override
-    public boolean isMicrophoneMuted(Endpoint endpoint, Client apacheClient, StarLeafEndpointState state) throws ListenerServiceException.ExternalSystemException {
+    public boolean isMicrophoneMuted(Endpoint endpoint, Client client, StarLeafEndpointState state) throws ListenerServiceException.ExternalSystemException {
         // Reads the "mute" flag from the fetched audio section; no further request is made.
         return state.audio.get("mute").asBoolean();
     }
