@@ -88,11 +88,12 @@ public interface GeneratedStormClient {
         Meeting insert(Meeting meeting) throws GeneratedStormClientException;
 
         /**
-         * Asks the server which join-flow action applies to the given cri, name and cluster.
+         * Asks the server which join-flow action applies to the given meeting id, passcode and
+         * cluster.
          */
-        JoinFlowAction joinflow(String cri, String name, Cluster cluster) throws GeneratedStormClientException;
+        JoinFlowAction joinflow(String meetingId, String passcode, Cluster cluster) throws GeneratedStormClientException;
 
-        List<Meeting> list(String query) throws GeneratedStormClientException;
+        List<Meeting> list(String endpointId) throws GeneratedStormClientException;
 
         /**
          * Patch sends only the keys present in the map, unlike update, which sends a whole
@@ -175,10 +176,9 @@ public interface GeneratedStormClient {
         Endpoint insert(Endpoint endpoint) throws GeneratedStormClientException;
 
         /**
-         * The override arguments replace the endpoint's stored meeting alias, PIN, cluster and
-         * call rate type for this one join.
+         * Has the endpoint join the meeting given by its id, passcode, cluster and meeting type.
          */
-        void join(String id, String meetingaliasoverride, String meetingpinoverride, Cluster vmrclusteroverride, MeetingType callratetypeoverride) throws GeneratedStormClientException;
+        void join(String endpointId, String meetingId, String passcode, Cluster cluster, MeetingType meetingType) throws GeneratedStormClientException;
 
         List<Endpoint> list() throws GeneratedStormClientException;
 
@@ -234,18 +234,19 @@ public interface GeneratedStormClient {
         BrandingImage update(String id, BrandingImage brandingimage) throws GeneratedStormClientException;
 
         /**
-         * Uploads image data for the given id and type.
+         * Uploads the image of the given type, sent as the given content type.
          */
-        BrandingImage uploadImage(String id, BrandingImageType type, BrandingImage brandingimage) throws GeneratedStormClientException;
+        BrandingImage uploadImage(String contentType, BrandingImageType type, BrandingImage brandingimage) throws GeneratedStormClientException;
 
     }
 
     interface AuthResource {
 
         /**
-         * The client id and secret are exchanged at oauthUri for a token lasting expiresIn.
+         * Creates an access token for the named client, with the given roles and duration, from a
+         * Seam access token.
          */
-        AccessToken createAccessToken(String clientId, String clientSecret, long expiresIn, String oauthUri) throws GeneratedStormClientException;
+        AccessToken createAccessToken(String seamAccessToken, String roles, long duration, String clientName) throws GeneratedStormClientException;
 
         void deleteAccessToken(String id) throws GeneratedStormClientException;
 
