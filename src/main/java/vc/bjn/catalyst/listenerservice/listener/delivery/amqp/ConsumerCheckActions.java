@@ -5,8 +5,8 @@ import java.io.IOException;
 import vc.bjn.catalyst.listenerservice.listener.delivery.DeliveryHandler;
 
 /**
- * Each method is called for one outcome of checking a queue's consumer. onComplete receives the
- * overall health.
+ * Each method is called for one outcome of checking a queue's consumer. onComplete receives
+ * whether the check found errors or changed consumers.
  */
 public interface ConsumerCheckActions {
     void onMissingCtag(String queue, DeliveryHandler handler) throws IOException;
@@ -21,5 +21,5 @@ public interface ConsumerCheckActions {
 
     void onLongTimeout();
 
-    void onComplete(boolean healthy);
+    void onComplete(boolean errors);
 }
