@@ -14,12 +14,12 @@ import vc.bjn.catalyst.data.message.result.CallState;
  */
 public interface Dispatcher {
 	/**
-	 * Dial the specified bridge
+	 * Dial the specified dial string
 	 * @param endpoint
-	 * @param bridgeAddress
+	 * @param dialString
 	 * @throws ListenerServiceException.ExternalSystemException
 	 */
-	void dial(Endpoint endpoint, String bridgeAddress) throws ListenerServiceException.ExternalSystemException;
+	void dial(Endpoint endpoint, String dialString) throws ListenerServiceException.ExternalSystemException;
 
 	/**
 	 * Dial the specified bridge and join it.

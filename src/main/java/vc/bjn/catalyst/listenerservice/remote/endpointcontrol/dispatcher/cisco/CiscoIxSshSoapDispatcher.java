@@ -62,8 +62,8 @@ public class CiscoIxSshSoapDispatcher extends AbstractDispatcher {
 	private int startBufferTime;
 
 	@Override
-	public void dial(Endpoint endpoint, String bridgeAddress) throws ListenerServiceException.ExternalSystemException {
-		sendCommand(endpoint, "call start " + bridgeAddress);
+	public void dial(Endpoint endpoint, String dialString) throws ListenerServiceException.ExternalSystemException {
+		sendCommand(endpoint, "call start " + dialString);
 	}
 
 	@Override

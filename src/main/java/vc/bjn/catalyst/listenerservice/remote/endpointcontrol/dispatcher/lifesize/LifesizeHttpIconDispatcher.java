@@ -86,7 +86,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
     private ObjectMapper objectMapper;
 
     @Override
-    public void dial(Endpoint endpoint, String bridgeAddress) throws ListenerServiceException.ExternalSystemException {
+    public void dial(Endpoint endpoint, String dialString) throws ListenerServiceException.ExternalSystemException {
         // One client serves the session request, the active-call check and the dial, and is closed
         // on every path out of the block.
         try (AutoClosableClient client = webTargetFactory.newAutoClosableClient()) {
@@ -101,7 +101,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
                 params.put("confUid", "");
                 params.put("from", "");
                 params.put("name", "");
-                params.put("number", bridgeAddress);
+                params.put("number", dialString);
                 // Empty string is passed as the default, so an endpoint with no configured
                 // preference sends an empty protocol and leaves the choice to the device.
                 params.put("protocol", SignalingProtocol.getForEndpoint(endpoint, "", "h323", "sip"));

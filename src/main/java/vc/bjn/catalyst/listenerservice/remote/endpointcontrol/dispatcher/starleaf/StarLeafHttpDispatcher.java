@@ -32,14 +32,14 @@ public class StarLeafHttpDispatcher extends AbstractHttpDispatcher<StarLeafEndpo
     private static final String PATH_STATE = "/state";
 
     @Override
-    public void dial(final Endpoint endpoint, final String bridgeAddress) throws ListenerServiceException.ExternalSystemException {
+    public void dial(final Endpoint endpoint, final String dialString) throws ListenerServiceException.ExternalSystemException {
         // The client is closed when the method returns or throws, so every command opens and
         // releases its own client.
         try (AutoClosableClient client = webTargetFactory.newAutoClosableClient()) {
             try {
                 Map<String, Object> params = new HashMap<>();
                 params.put("action", ACTION_DIAL);
-                params.put("number", bridgeAddress);
+                params.put("number", dialString);
 
                 webTargetFactory.forEndpoint(client, endpoint).path(PATH_ACTION)
                     .request()

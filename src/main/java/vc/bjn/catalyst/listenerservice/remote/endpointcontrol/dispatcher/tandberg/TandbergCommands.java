@@ -15,12 +15,12 @@ public class TandbergCommands {
     }
 
     /**
-     * Dials the address with the endpoint's signaling protocol, or lets the endpoint choose.
+     * Dials the dial string with the endpoint's signaling protocol, or lets the endpoint choose.
      */
-    public static String dial(String bridgeAddress, SignalingProtocol signalingProtocol) {
+    public static String dial(String dialString, SignalingProtocol signalingProtocol) {
         String protocol = signalingProtocol == SignalingProtocol.H323 ? "<Protocol>H323</Protocol>"
                 : signalingProtocol == SignalingProtocol.SIP ? "<Protocol>Sip</Protocol>" : "";
-        return "<Command><Dial command=\"True\"><Number>" + StringEscapeUtils.escapeXml(bridgeAddress) + "</Number>" + protocol
+        return "<Command><Dial command=\"True\"><Number>" + StringEscapeUtils.escapeXml(dialString) + "</Number>" + protocol
                 + "</Dial></Command>";
     }
 

@@ -48,7 +48,7 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
     private int startBufferTime;
 
     @Override
-    public void dial(Endpoint endpoint, String bridgeAddress) throws ListenerServiceException.ExternalSystemException {
+    public void dial(Endpoint endpoint, String dialString) throws ListenerServiceException.ExternalSystemException {
         try (
               AutoClosableClient client = webTargetFactory.newAutoClosableClient();
         ) {
@@ -56,7 +56,7 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
             // two GETs before the dial command.
             if (!isCallActive(endpoint, client, fetchEndpointState(endpoint, client))) { //Don't dial if already in a call.
                 LOGGER.trace("not in a call, dialing...");
-                sendCommand(client, endpoint, TandbergCommands.dial(bridgeAddress, endpoint.getSignalingProtocol()));
+                sendCommand(client, endpoint, TandbergCommands.dial(dialString, endpoint.getSignalingProtocol()));
             } else {
                 LOGGER.trace("in a call, skipping...");
             }
