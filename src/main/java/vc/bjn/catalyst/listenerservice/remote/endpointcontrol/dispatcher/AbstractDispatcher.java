@@ -27,7 +27,7 @@ public abstract class AbstractDispatcher implements Dispatcher {
 	}
 
 	@Override
-	public boolean calendarPush(Endpoint endpoint, DialStyle dialStyle, List<Meeting> meeting, boolean force) throws ListenerServiceException.ExternalSystemException {
+	public boolean calendarPush(Endpoint endpoint, DialStyle dialStyle, List<Meeting> meetings, boolean force) throws ListenerServiceException.ExternalSystemException {
 		// Always throws, so only subclasses that override this support calendar push.
 		throw new ListenerServiceException.IncorrectlyProvisioned("Calendar push not supported for this endpoint type", null, endpoint, null, null);
 	}

@@ -58,11 +58,11 @@ public interface Dispatcher {
 	 * Update scheduled information.
 	 * @param endpoint
 	 * @param dialStyle
-	 * @param meeting
+	 * @param meetings
 	 * @param force
 	 * @throws ListenerServiceException.ExternalSystemException
 	 */
-	boolean calendarPush(Endpoint endpoint, DialStyle dialStyle, List<Meeting> meeting, boolean force) throws ListenerServiceException.ExternalSystemException;
+	boolean calendarPush(Endpoint endpoint, DialStyle dialStyle, List<Meeting> meetings, boolean force) throws ListenerServiceException.ExternalSystemException;
 
 	/**
 	 * Retrieve the protocol that this dispatcher implements
