@@ -61,6 +61,9 @@ public class MulticastConfigListener {
 
         private MulticastSocket socket;
 
+        // The mapper is shared, so replies are written by a copy of it that leaves out nulls.
+        private final ObjectMapper replyMapper = objectMapper.copy().setSerializationInclusion(JsonInclude.Include.NON_NULL);
+
         private void prepareSocket() throws IOException {
             // Closes the old socket before rebinding, since the new one uses the same port.
             if (socket != null) {
@@ -163,9 +166,7 @@ public class MulticastConfigListener {
                     return;
                 }
 
-                // The mapper is shared, so NON_NULL is set on a copy of it for this write alone.
-                String jsonMessage = objectMapper.copy().setSerializationInclusion(JsonInclude.Include.NON_NULL)
-                        .writeValueAsString(replyMessage);
+                String jsonMessage = replyMapper.writeValueAsString(replyMessage);
 
                 byte[] dataToSend = jsonMessage.getBytes(Charset.forName("UTF-8"));
                 // Replies go to the same group and port, so every listener, including the
